@@ -223,12 +223,13 @@ public class ZipLoaderVM {
 	 */
 	public boolean initFromZipFile(String filename_) {
 		try {
-			// The local copy is named by dropping the first seven characters, so "assets/data.zip"
-			// is stored as "data.zip". A shorter name throws and the method returns false.
+			// The asset is opened, and its local copy named, without the first seven characters, so
+			// "assets/data.zip" is read and stored as "data.zip". A shorter name throws and the
+			// method returns false.
 			String outfile = filename_.substring(7); // strip off assets/ prefix
 			Context context = bfgManager.getBaseContext();
 			AssetManager assets = context.getAssets();
-			InputStream zip_stream = assets.open(filename_);
+			InputStream zip_stream = assets.open(outfile);
 			// The asset is copied to private app storage because ZipFile needs a real file path.
 			// MODE_PRIVATE replaces any earlier copy with the same name.
 			FileOutputStream outstream = context.openFileOutput(outfile, Context.MODE_PRIVATE);

@@ -371,6 +371,6 @@ public class bfgLocalNotificationManager {
         // Submit the notification.
         //
         NotificationManager mNotificationManager = (NotificationManager) bfgManager.getWorkingContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(native_id, this_notification_builder.build());
+        mNotificationManager.notify(native_id, this_notification_builder.getNotification());
     }
 }

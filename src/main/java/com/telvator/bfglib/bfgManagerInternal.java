@@ -344,7 +344,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		    eventHandler = null;
 		}
 
-		bfgWebBrowser.destroy();
+		bfgWebBrowser.destroyBrowser();
 		bfgAdManager.destroy();
 
 		((bfgPurchaseInternal)bfgPurchase.sharedInstance()).destroy();
