@@ -326,15 +326,15 @@ public class bfgKontagent {
       // Revenue is sent as whole hundredths, truncated. An override of "2.5" gives 250, and
       // priceMicros "1990000" gives 1.99, then 199. With no price at all, nothing is sent or
       // logged.
-      int price_int = (int) (Double.parseDouble(priceValue) * 100);
+      int price_int = (int) (Math.round(Double.parseDouble(priceValue) * 10000) / 100);
       logRevenueEvent(price_int);
     } else { // Cascade for price update data in the bfgPurchase manager info.
       if (priceMicros != null) {
         double price_double = Double.parseDouble(priceMicros) / 1000000;
-        int price_int = (int) (price_double * 100);
+        int price_int = (int) (Math.round(price_double * 10000) / 100);
         logRevenueEvent(price_int);
       } else if (price != null) {
-        int price_int = (int) (Double.parseDouble(price) * 100);
+        int price_int = (int) (Math.round(Double.parseDouble(price) * 10000) / 100);
         logRevenueEvent(price_int);
       }
     }
