@@ -1,0 +1,86 @@
+package com.telvator.bfglib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pelronix.engine.BaseActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import services.ServicesServer;
+
+import static com.telvator.bfglib.ServicesRun.await;
+import static com.telvator.bfglib.ServicesRun.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgReachabilityTest
+{
+	private ServicesRun run;
+	private ShadowConnectivityManager connectivity;
+	private final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+
+	@Before
+	public void offline() throws Exception
+	{
+		run = new ServicesRun("{}");
+		connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setActiveNetworkInfo(null);
+		connectivity.clearAllNetworks();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		run.stop();
+	}
+
+	private void networkComes()
+	{
+		connectivity.setActiveNetworkInfo(wifi);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+	}
+
+	@Test
+	public void theDeviceIdAndStartupRequestWaitForANetwork() throws Exception
+	{
+		run.launch(null);
+		ServicesRun.settle();
+		assertEquals(bfgReachability.bfgNetworkNotReachable, bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus());
+		assertNull(bfgSettings.get("BFGUDID"));
+		assertEquals(0, run.server.requests().size());
+
+		networkComes();
+		await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 1);
+		assertEquals(bfgReachability.bfgNetworkReachableViaWiFi, bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus());
+		assertEquals(bfgSettings.getString("BFGUDID", null), field(run.requests(ServicesServer.STARTUP_PATH).get(0).query, "bfgudid"));
+	}
+
+	@Test
+	public void resigningStopsTheWaitAndReportsTheSessionOffline() throws Exception
+	{
+		ActivityController<BaseActivity> app = run.launch(null);
+		app.pause().stop();
+		await(() -> run.requests("/3/session.php").size() == 1);
+		assertEquals("0", field(run.requests("/3/session.php").get(0).body, "online"));
+
+		networkComes();
+		ServicesRun.settle();
+		assertEquals(0, run.requests(ServicesServer.STARTUP_PATH).size());
+
+		app.restart().resume();
+		await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 1);
+	}
+}
