@@ -3,9 +3,8 @@ package com.telvator.bfglib;
 /**
  * The game's background file download. startDownload hands the file to bfgDownloadService through
  * the manager under the component "game"; whenever the service reports a change for a "game"
- * download, BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED is posted. Its observers read the status with
- * getDownloadStatus while they handle it: a finished, failed or stopped download is forgotten
- * right after the notification.
+ * download, BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED is posted; a finished, failed or stopped
+ * download is forgotten right after the notification.
  */
 public class bfgDownload
 {
@@ -34,16 +33,6 @@ public class bfgDownload
 		{
 			db.setDownloadStopRequest(url, 1);
 		}
-	}
-
-	/**
-	 * -1 not recorded (or not known while no activity is in the foreground), 0 downloading,
-	 * 1 finished, 2 failed, 3 stopped.
-	 */
-	public static int getDownloadStatus(String url)
-	{
-		bfgDownloadDb db = downloadDb();
-		return (db != null) ? db.getDownloadStatus(url) : -1;
 	}
 
 	static void downloadStatusChanged()

@@ -10,6 +10,7 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgURLConnectionInterface;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +25,11 @@ public abstract class bfgPurchaseInternal extends bfgPurchase
 {
     private static final String TAG = "bfgPurchase";
 
-    /** Product information by product id; each value is a Hashtable<String, Object> of Strings. */
-    protected Hashtable<String, Object> mProductInformation = new Hashtable<String, Object>();
+    /**
+     * Product information by product id; each value is a Hashtable<String, Object> of Strings. A
+     * null id finds nothing: a failed restore asks with none.
+     */
+    protected HashMap<String, Object> mProductInformation = new HashMap<String, Object>();
     /** The store user the purchases belong to; null until the store names one. */
     protected String mCurrentUserId = null;
 
