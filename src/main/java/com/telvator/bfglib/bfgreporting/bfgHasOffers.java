@@ -200,7 +200,7 @@ public class bfgHasOffers
         }
         else if (price != null)
         {
-            trackSimplePurchase(Double.parseDouble(price), currency);
+            trackSimplePurchase(Double.parseDouble(price.replace("$", "")), currency);
         }
     }
 };

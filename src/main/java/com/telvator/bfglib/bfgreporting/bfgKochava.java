@@ -219,7 +219,7 @@ public class bfgKochava {
         double price_double = Double.parseDouble(priceMicros) / 1000000;
         trackSimplePurchase(price_double, currency, productID);
       } else if (price != null) {
-        trackSimplePurchase(Double.parseDouble(price), currency, productID);
+        trackSimplePurchase(Double.parseDouble(price.replace("$", "")), currency, productID);
       } else {
         Log.d(TAG, "bfgKochava.notification_verification_succeeded: No price retrieved; no Kochava event sent.");
       }

@@ -334,7 +334,7 @@ public class bfgKontagent {
         int price_int = (int) (price_double * 100);
         logRevenueEvent(price_int);
       } else if (price != null) {
-        int price_int = (int) (Double.parseDouble(price) * 100);
+        int price_int = (int) (Double.parseDouble(price.replace("$", "")) * 100);
         logRevenueEvent(price_int);
       }
     }
