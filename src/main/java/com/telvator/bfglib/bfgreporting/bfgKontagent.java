@@ -334,7 +334,7 @@ public class bfgKontagent {
         int price_int = (int) (Math.round(price_double * 10000) / 100);
         logRevenueEvent(price_int);
       } else if (price != null) {
-        int price_int = (int) (Math.round(Double.parseDouble(price) * 10000) / 100);
+        int price_int = (int) (Math.round(Double.parseDouble(price.replace("$", "")) * 10000) / 100);
         logRevenueEvent(price_int);
       }
     }
