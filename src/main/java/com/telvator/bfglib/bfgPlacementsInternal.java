@@ -302,10 +302,9 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             }
             else if (cents != null)
             {
-            	// The "price" string is parsed as a plain number; a formatted value with a
-            	// currency sign throws a NumberFormatException. With no price at all, nothing is
-            	// tracked.
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents), currencyCode, Purchase.Result.Bought);
+            	// The "price" string is parsed as a number without its dollar sign. With no price
+            	// at all, nothing is tracked.
+            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Bought);
             }
         }
 	}
@@ -343,7 +342,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             }
             else if (cents != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents), currencyCode, Purchase.Result.Cancelled);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Cancelled);
             }
         }      
 	}
@@ -379,7 +378,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             }
             else if (cents != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents), currencyCode, Purchase.Result.Error);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Error);
             }
         }    
     }
@@ -417,7 +416,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             }
             else if (cents != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents), currencyCode, Purchase.Result.Owned);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Owned);
             }
         }
 	}
