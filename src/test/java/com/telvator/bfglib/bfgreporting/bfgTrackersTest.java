@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import services.ServicesServer;
 
@@ -75,7 +76,7 @@ public class bfgTrackersTest
 			info.put("priceMicros", priceMicros);
 		Field products = bfgPurchaseInternal.class.getDeclaredField("mProductInformation");
 		products.setAccessible(true);
-		((Hashtable<String, Object>) products.get(bfgPurchase.sharedInstance())).put(productId, info);
+		((Map<String, Object>) products.get(bfgPurchase.sharedInstance())).put(productId, info);
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", productId), 0);
 	}
 
