@@ -1568,7 +1568,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
                   try
                   {
 					//detects if the redirect is hasoffers or a redirect_url 
-                    if ((!isHasOffers && host.equals("hastrk3.com")) || ((queryValue != null) && (queryValue.equals("BFG_REDIRECT_URL"))))
+                    if (!isHasOffers && (host.equals("hastrk3.com") || ((queryValue != null) && (queryValue.equals("BFG_REDIRECT_URL")))))
                     {
                     	getRedirect(completeURL);
                     }
