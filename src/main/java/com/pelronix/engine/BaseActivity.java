@@ -667,6 +667,16 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
     	mPurchaseRestored = false;
 	}
 
+	/**
+	 * A placement's content asked to buy the game's product.
+	 */
+	public void notification_playhaven_virtual_good_promotion(final NSNotification notification)
+	{
+		Log.d(TAG, "notification_playhaven_virtual_good_promotion");
+
+		purchase();
+	}
+
 	public void notification_productinformation(final NSNotification notification)
 	{
 		Log.d(TAG, "notification_productinformation");

@@ -3,6 +3,9 @@ package com.pelronix.engine;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgPlacements;
 import com.telvator.bfglib.bfgpurchase.TestBilling;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import services.ServicesServer;
@@ -94,6 +98,18 @@ public class BaseActivityPurchaseTest
 		assertTrue(activity.isGamePurchased());
 		// the verified purchase reached the trackers as revenue
 		assertTrue(ShadowLog.getLogsForTag("MobileAppTracker").stream().anyMatch(item -> item.msg.contains("eventName=purchase, revenue=0.99")));
+	}
+
+	@Test
+	public void placementContentAskingToBuyStartsThePurchase() throws Exception
+	{
+		billing.bind();
+		BaseActivity activity = launch(TestBilling.SKU);
+
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_START_PURCHASE, new Hashtable<String, Object>()), 0);
+		idle();
+
+		assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 	}
 
 	@Test
