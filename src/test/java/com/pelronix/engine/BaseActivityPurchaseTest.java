@@ -3,6 +3,7 @@ package com.pelronix.engine;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.telvator.bfglib.AppRun;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgPlacements;
@@ -12,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,9 +23,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
-import services.ServicesServer;
-
-import static com.telvator.bfglib.bfgpurchase.TestBilling.idle;
+import static com.telvator.bfglib.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,33 +34,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowNativeHelpers.class)
 public class BaseActivityPurchaseTest
 {
-	private final ServicesServer server = new ServicesServer();
+	private final AppRun run = new AppRun();
 	private TestBilling billing;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowNativeHelpers.calls.clear();
-		String url = server.start();
 		billing = new TestBilling();
-		billing.settings("mobile_service", url, "reporting_service", url, "purchase_service", url);
+		billing.use(run);
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		TestBilling.end();
-		server.stop();
+		run.stop();
 	}
 
-	private BaseActivity launch(String sku)
+	private BaseActivity launch(String sku) throws Exception
 	{
 		Bundle metaData = new Bundle();
 		metaData.putString("iap", sku);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = metaData;
-		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-		idle();
-		return activity;
+		return run.launch().get();
 	}
 
 	/** The purchase results the native game got: 2001 bought or restored, 2002 failed. */
@@ -142,7 +135,7 @@ public class BaseActivityPurchaseTest
 	}
 
 	@Test
-	public void unpaidStoreStandInFailsThePurchase()
+	public void unpaidStoreStandInFailsThePurchase() throws Exception
 	{
 		BaseActivity activity = launch(TestBilling.SKU);
 
@@ -154,7 +147,7 @@ public class BaseActivityPurchaseTest
 	}
 
 	@Test
-	public void withoutProductPurchaseFailsAtOnceAndGameCountsAsOwned()
+	public void withoutProductPurchaseFailsAtOnceAndGameCountsAsOwned() throws Exception
 	{
 		billing.bind();
 		BaseActivity activity = launch(null);

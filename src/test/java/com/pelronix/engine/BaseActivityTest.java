@@ -1,7 +1,6 @@
 package com.pelronix.engine;
 
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -9,18 +8,15 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
+import com.telvator.bfglib.AppRun;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
-import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,9 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Arrays;
-import java.util.Hashtable;
-
-import services.ServicesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,43 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowNativeHelpers.class)
 public class BaseActivityTest
 {
-	private final ServicesServer server = new ServicesServer();
-
-	/** Points the library's services at the loopback stand-in server. */
-	static void useServer(ServicesServer server) throws Exception
-	{
-		String base = server.start();
-		Hashtable<String, Object> settings = new Hashtable<String, Object>();
-		settings.put(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, base);
-		settings.put(bfgSettings.BFG_SETTING_REPORTING_SERVICE_DBG, base);
-		settings.put(bfgSettings.BFG_SETTING_PURCHASE_SERVICE_DBG, base);
-		bfgUtils.writeToPrefs(RuntimeEnvironment.getApplication(), "bfglib_settings", settings);
-		ShadowNativeHelpers.calls.clear();
-	}
-
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		useServer(server);
-	}
+	private final AppRun run = new AppRun();
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		bfgManager.destroy();
-		server.stop();
-	}
-
-	private ActivityController<BaseActivity> launch()
-	{
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
-		idle();
-		return controller;
+		run.stop();
 	}
 
 	private BaseActivity.ERSSurfaceView surfaceView(BaseActivity activity)
@@ -94,9 +56,9 @@ public class BaseActivityTest
 	}
 
 	@Test
-	public void launchCreatesAndStartsTheNativeGame()
+	public void launchCreatesAndStartsTheNativeGame() throws Exception
 	{
-		BaseActivity activity = launch().get();
+		BaseActivity activity = run.launch().get();
 
 		assertTrue(bfgManager.isInitialized());
 		assertEquals(activity.getPackageResourcePath(), ShadowNativeHelpers.apkPath);
@@ -108,27 +70,26 @@ public class BaseActivityTest
 
 		// A repeated continue notification starts nothing.
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null), 0);
-		idle();
+		AppRun.idle();
 		expectCalls();
 	}
 
 	@Test
-	public void localeCodeFollowsTheDeviceLanguage()
+	public void localeCodeFollowsTheDeviceLanguage() throws Exception
 	{
 		String[][] cases = { { "fr", "fr" }, { "de", "de" }, { "ru", "ru" }, { "ja", "ja" }, { "es", "en" } };
 		for (String[] c : cases)
 		{
 			RuntimeEnvironment.setQualifiers(c[0]);
-			launch();
+			run.launch();
 			assertEquals(c[0], c[1], ShadowNativeHelpers.locale);
-			bfgManager.destroy();
 		}
 	}
 
 	@Test
-	public void lifecycleEventsReachTheNativeGame()
+	public void lifecycleEventsReachTheNativeGame() throws Exception
 	{
-		ActivityController<BaseActivity> controller = launch();
+		ActivityController<BaseActivity> controller = run.launch();
 		ShadowNativeHelpers.calls.clear();
 
 		controller.pause();
@@ -141,7 +102,7 @@ public class BaseActivityTest
 		expectCalls("event 1000", "event 1002", "event 1006");
 
 		((bfgManagerInternal) bfgManager.sharedInstance()).sendMainMenuMessage();
-		idle();
+		AppRun.idle();
 		expectCalls("event 1009");
 
 		// onDestroy ends the process; a security manager turns that exit into an exception here.
@@ -172,9 +133,9 @@ public class BaseActivityTest
 	}
 
 	@Test
-	public void pauseAndStopEventsComeOnceAndResumeOnlyAfterThem()
+	public void pauseAndStopEventsComeOnceAndResumeOnlyAfterThem() throws Exception
 	{
-		ActivityController<BaseActivity> controller = launch();
+		ActivityController<BaseActivity> controller = run.launch();
 		// The launch's own start and resume follow no stop or pause.
 		expectCalls("onCreate", "startLoop");
 
@@ -204,9 +165,9 @@ public class BaseActivityTest
 	}
 
 	@Test
-	public void keysTouchesAndSurfaceReachTheNativeGame()
+	public void keysTouchesAndSurfaceReachTheNativeGame() throws Exception
 	{
-		BaseActivity activity = launch().get();
+		BaseActivity activity = run.launch().get();
 		ShadowNativeHelpers.calls.clear();
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
@@ -240,9 +201,9 @@ public class BaseActivityTest
 	}
 
 	@Test
-	public void backAndGamepadKeysAreConsumed()
+	public void backAndGamepadKeysAreConsumed() throws Exception
 	{
-		BaseActivity activity = launch().get();
+		BaseActivity activity = run.launch().get();
 		ShadowNativeHelpers.calls.clear();
 
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

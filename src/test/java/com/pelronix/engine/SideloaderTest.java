@@ -15,13 +15,12 @@ import android.view.ViewGroup;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
-import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-
-import services.ServicesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +53,7 @@ public class SideloaderTest
 	private static final String START = "The game needs to download 2 MB of additional data. You have 3 MB of free space. Download now?";
 	private static final int BAR_ON = 0xff30c030;
 
-	private final ServicesServer server = new ServicesServer();
+	private final AppRun run = new AppRun();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ActivityController<BaseActivity> controller;
 	private BaseActivity activity;
@@ -65,7 +62,6 @@ public class SideloaderTest
 	@Before
 	public void setUp() throws Exception
 	{
-		BaseActivityTest.useServer(server);
 		Bundle meta = new Bundle();
 		meta.putInt("expansion", SIZE);
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
@@ -74,10 +70,9 @@ public class SideloaderTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		bfgManager.destroy();
-		server.stop();
+		run.stop();
 	}
 
 	private File obb()
@@ -96,9 +91,8 @@ public class SideloaderTest
 				file.setLength(obbBytes);
 			}
 		}
-		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		controller = run.launch();
 		activity = controller.get();
-		BaseActivityTest.idle();
 	}
 
 	private SideloaderView sideloader()
@@ -127,7 +121,7 @@ public class SideloaderTest
 	private void press(int button)
 	{
 		popup().getButton(button).performClick();
-		BaseActivityTest.idle();
+		AppRun.idle();
 	}
 
 	/** A tap on the sideloader's button. */
@@ -270,7 +264,7 @@ public class SideloaderTest
 		assertTrue(text, text.startsWith("Download paused") && text.endsWith("Resume "));
 		tap();
 		assertTrue(screen().endsWith("Pause "));
-		BaseActivityTest.idle();
+		AppRun.idle();
 		// The downloader heard the pause, then a further attempt (the third after the first and the retry).
 		assertEquals(1, logs("ERSEngine::SideloaderClient", "Paused By Request"));
 		assertEquals(3, logs("DownloaderService", "licence server refused"));
@@ -327,11 +321,11 @@ public class SideloaderTest
 		launch(-1);
 		press(AlertDialog.BUTTON_POSITIVE);
 		popup().cancel();
-		BaseActivityTest.idle();
+		AppRun.idle();
 		assertEquals(START, message());
 
 		popup().cancel();
-		BaseActivityTest.idle();
+		AppRun.idle();
 		assertTrue(activity.isFinishing());
 	}
 }

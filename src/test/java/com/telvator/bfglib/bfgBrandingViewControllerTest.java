@@ -58,7 +58,7 @@ public class bfgBrandingViewControllerTest
 	@Test
 	public void brandingShowsItsImagesInTurnThenAnnouncesCompletion() throws Exception
 	{
-		game = run.launch();
+		game = run.launch().get();
 		ActivityController<bfgBrandingViewController> branding = startBranding();
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		assertEquals("bfg_logo", image(content, 0));
@@ -71,13 +71,13 @@ public class bfgBrandingViewControllerTest
 		after(1600);
 		assertTrue(branding.get().isFinishing());
 		branding.pause().stop().destroy();
-		assertTrue(run.posted.contains("BFGBRANDING_NOTIFICATION_COMPLETED"));
+		assertTrue(run.names().contains("BFGBRANDING_NOTIFICATION_COMPLETED"));
 	}
 
 	@Test
 	public void aTapSkipsToTheEnd() throws Exception
 	{
-		game = run.launch();
+		game = run.launch().get();
 		ActivityController<bfgBrandingViewController> branding = startBranding();
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		content.getChildAt(content.getChildCount() - 1).performClick();

@@ -41,7 +41,10 @@ public class bfgDashboardTest
 	@Test
 	public void countdownSkipsResumesAndTimeoutCountsFromTheLastResign() throws Exception
 	{
-		BaseActivity game = run.launch("dashboard_active", 1, "dashboard_show_after_this_many_runs", 1, "dashboard_timeout", 1);
+		run.prefs.put("dashboard_active", 1);
+		run.prefs.put("dashboard_show_after_this_many_runs", 1);
+		run.prefs.put("dashboard_timeout", 1);
+		BaseActivity game = run.launch().get();
 		assertNull(dashboardStarted(game));
 		assertTrue(ShadowNativeHelpers.calls.contains("onCreate"));
 		assertEquals(0, bfgSettings.getInteger("dashboard_show_after_this_many_runs", -1));
@@ -50,7 +53,7 @@ public class bfgDashboardTest
 		manager.attemptToResignApplication();
 		manager.attemptToResumeApplication(game);
 		assertNull(dashboardStarted(game));
-		assertTrue(run.posted.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
+		assertTrue(run.names().contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
 
 		manager.attemptToResignApplication();
 		Thread.sleep(2100);
@@ -63,7 +66,8 @@ public class bfgDashboardTest
 	{
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		BaseActivity game = run.launch("dashboard_active", 1);
+		run.prefs.put("dashboard_active", 1);
+		BaseActivity game = run.launch().get();
 		assertNull(dashboardStarted(game));
 		assertTrue(ShadowNativeHelpers.calls.contains("onCreate"));
 		assertTrue(run.report().contains("gdnNoInternet=1"));

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class bfgDownloadTest
 {
-	private final GameOnLoopback game = new GameOnLoopback();
+	private final AppRun game = new AppRun();
 	private final byte[] body = new byte[200000];
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -79,15 +79,15 @@ public class bfgDownloadTest
 			}
 		});
 		files.start();
-		activity = game.launch("{}", bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED).get();
+		activity = game.launch(bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED).get();
 		file = new File(activity.getFilesDir(), "level.pak");
 	}
 
 	@After
-	public void end()
+	public void end() throws Exception
 	{
 		release.countDown();
-		game.end();
+		game.stop();
 		files.stop(0);
 	}
 
@@ -114,7 +114,7 @@ public class bfgDownloadTest
 
 	private static bfgDownloadDb db()
 	{
-		return ((bfgManagerInternal) bfgManager.sharedInstance()).getDownloadDb();
+		return AppRun.manager().getDownloadDb();
 	}
 
 	/** Waits, without running the main looper, until the service recorded the end of url. */
@@ -148,7 +148,7 @@ public class bfgDownloadTest
 		assertEquals(1, ended(url));
 		assertEquals(body.length, recordedSize(url));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-		GameOnLoopback.await(() -> !db().getDownloads().contains(url));
+		AppRun.await(() -> !db().getDownloads().contains(url));
 		assertFalse(game.seen.isEmpty());
 		assertEquals("null", ranges.get(0));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -170,7 +170,7 @@ public class bfgDownloadTest
 		long have = file.length();
 		assertTrue(have < body.length);
 		assertEquals(have, recordedSize(url));
-		GameOnLoopback.await(() -> !db().getDownloads().contains(url));
+		AppRun.await(() -> !db().getDownloads().contains(url));
 		int told = game.seen.size();
 		assertTrue(told > 0);
 
@@ -179,7 +179,7 @@ public class bfgDownloadTest
 		assertEquals(1, ended(url));
 		assertEquals("bytes=" + have + "-", ranges.get(1));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-		GameOnLoopback.await(() -> game.seen.size() > told && !db().getDownloads().contains(url));
+		AppRun.await(() -> game.seen.size() > told && !db().getDownloads().contains(url));
 
 		// A download the server refuses ends as failed.
 		assertTrue(bfgDownload.startDownload(url("/missing"), file.getPath(), false));

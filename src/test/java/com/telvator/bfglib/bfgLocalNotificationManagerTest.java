@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class bfgLocalNotificationManagerTest
 {
-	private final GameOnLoopback game = new GameOnLoopback();
+	private final AppRun game = new AppRun();
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ShadowAlarmManager alarms;
 	private ShadowNotificationManager shown;
@@ -38,15 +38,15 @@ public class bfgLocalNotificationManagerTest
 	@Before
 	public void launch() throws Exception
 	{
-		game.launch("{}");
+		game.launch();
 		alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		shown = shadowOf(app.getSystemService(NotificationManager.class));
 	}
 
 	@After
-	public void end()
+	public void end() throws Exception
 	{
-		game.end();
+		game.stop();
 	}
 
 	private void fire(ShadowAlarmManager.ScheduledAlarm alarm)
@@ -81,7 +81,7 @@ public class bfgLocalNotificationManagerTest
 		assertEquals(1, stored(id));
 
 		// The game process ends before the alarm; its broadcast reaches the receiver alone.
-		game.end();
+		game.stop();
 		fire(alarm);
 		assertEquals(1, shown.size());
 		Notification notification = shown.getNotification((int) id);

@@ -24,8 +24,8 @@ import java.util.Vector;
 
 import services.ServicesServer;
 
-import static com.telvator.bfglib.ServicesRun.await;
-import static com.telvator.bfglib.ServicesRun.field;
+import static com.telvator.bfglib.AppRun.await;
+import static com.telvator.bfglib.AppRun.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class bfgManagerInternalTest
 {
 	private static final String SESSION = "/3/session.php";
-	private ServicesRun run;
+	private final AppRun run = new AppRun();
 	public int settingsUpdates = 0;
 
 	public void settingsUpdated(NSNotification notification)
@@ -50,9 +50,9 @@ public class bfgManagerInternalTest
 		run.stop();
 	}
 
-	private ActivityController<BaseActivity> launched(Intent intent) throws Exception
+	private ActivityController<BaseActivity> launched() throws Exception
 	{
-		ActivityController<BaseActivity> app = run.launch(intent);
+		ActivityController<BaseActivity> app = run.launch();
 		await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 1);
 		return app;
 	}
@@ -67,9 +67,8 @@ public class bfgManagerInternalTest
 	@Test
 	public void sessionEndedByTheResignIsSentToTheReportingService() throws Exception
 	{
-		run = new ServicesRun("{}");
 		run.prefs.put("game_playtime", 100);
-		ActivityController<BaseActivity> app = launched(null);
+		ActivityController<BaseActivity> app = launched();
 		bfgGameReporting.sharedInstance().logLevelStart("1");
 		bfgGameReporting.sharedInstance().logLevelStart("2");
 
@@ -91,8 +90,7 @@ public class bfgManagerInternalTest
 	@Test
 	public void laterSessionsStartAsResumesOrDeepLinksWithTheirOwnEndEvent() throws Exception
 	{
-		run = new ServicesRun("{}");
-		ActivityController<BaseActivity> app = launched(null);
+		ActivityController<BaseActivity> app = launched();
 		String firstId = bfgSettings.getString("session_id", null);
 		endSession(app, 1);
 
@@ -113,11 +111,10 @@ public class bfgManagerInternalTest
 	@Test
 	public void aResumeBehindTheKeyguardStartsTheSessionOnUnlockAndScreenOffEndsIt() throws Exception
 	{
-		run = new ServicesRun("{}");
 		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setInRestrictedInputMode(true);
-		ActivityController<BaseActivity> app = run.launch(null);
-		ServicesRun.settle();
+		ActivityController<BaseActivity> app = run.launch();
+		AppRun.settle();
 		assertNull(bfgSettings.get("session_id"));
 		assertEquals(0, run.server.requests().size());
 
@@ -138,9 +135,8 @@ public class bfgManagerInternalTest
 		ServicesServer down = new ServicesServer();
 		String deadUrl = down.start();
 		down.stop();
-		run = new ServicesRun("{}");
 		run.prefs.put("reporting_service", deadUrl);
-		ActivityController<BaseActivity> app = launched(null);
+		ActivityController<BaseActivity> app = launched();
 		app.pause().stop();
 		await(() -> ShadowLog.getLogsForTag("bfgReportingQueue").size() == 1);
 		Object stored = bfgUtils.readFromPrefs(RuntimeEnvironment.getApplication(), "bfglib_settings", null).get("reporting_queue");
@@ -163,12 +159,11 @@ public class bfgManagerInternalTest
 	@Test
 	public void startupSettingsFromTheServiceAreApplied() throws Exception
 	{
-		run = new ServicesRun("");
 		run.server.setStartupSettings("{\"package_version\":\"7\",\"ratings_prompt\":\"0\",\"app_id\":\"42\","
 				+ "\"newsletter\":{\"newsletter_subscribed\":\"no\",\"MID\":\"m1\"},"
 				+ "\"ad_url\":\"" + run.server.baseUrl() + "/ads.zip?v=1\","
 				+ "\"kontagent\":{\"api_key1\":\"KT\",\"start_datetime\":\"2000-01-01 00:00:00\"}}");
-		ActivityController<BaseActivity> app = launched(null);
+		ActivityController<BaseActivity> app = launched();
 		await(() -> run.requests("/ads.zip").size() > 0);
 
 		String query = run.requests(ServicesServer.STARTUP_PATH).get(0).query;
@@ -186,10 +181,10 @@ public class bfgManagerInternalTest
 	@Test
 	public void aLaterStartupRequestSendsTheStoredVersionAndAGarbledReplyChangesNothing() throws Exception
 	{
-		run = new ServicesRun("{\"package_version\":\"7\",\"ratings_prompt\":\"1\",\"newsletter\":{\"newsletter_subscribed\":\"yes\"}}");
+		run.server.setStartupSettings("{\"package_version\":\"7\",\"ratings_prompt\":\"1\",\"newsletter\":{\"newsletter_subscribed\":\"yes\"}}");
 		run.prefs.put("ratings_prompt", "0");
-		ActivityController<BaseActivity> app = launched(null);
-		ServicesRun.settle();
+		ActivityController<BaseActivity> app = launched();
+		AppRun.settle();
 		NSNotificationCenter.defaultCenter().addObserver(this, "settingsUpdated", bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null);
 		assertTrue(bfgRating.sharedInstance().ratingConditionsHaveBeenMet(app.get()));
 		assertEquals("yes", bfgSettings.getString("newsletter_subscribed", null));
@@ -198,7 +193,7 @@ public class bfgManagerInternalTest
 		endSession(app, 1);
 		app.restart().resume();
 		await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 2);
-		ServicesRun.settle();
+		AppRun.settle();
 
 		assertEquals("7", field(run.requests(ServicesServer.STARTUP_PATH).get(1).query, "package_version"));
 		assertEquals("7", bfgSettings.getString("package_version", null));

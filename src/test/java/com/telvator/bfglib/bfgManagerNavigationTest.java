@@ -54,7 +54,7 @@ public class bfgManagerNavigationTest
 	@Test
 	public void navigateToURLOpensDeepLinksAndFallsBackToRetailLinks() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		assertTrue(AppRun.manager().navigateToURL("market://details?id=com.example.game"));
 		assertEquals("market://details?id=com.example.game", next(game));
 
@@ -78,22 +78,22 @@ public class bfgManagerNavigationTest
 			exchange.close();
 		});
 		links.start();
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		String[] opened = new String[1];
 
 		assertTrue(AppRun.manager().navigateToURL(base + "/promo?bfg_nav_tag=BFG_REDIRECT_URL"));
-		AppRun.waitFor(() -> (opened[0] = next(game)) != null);
+		AppRun.await(() -> (opened[0] = next(game)) != null);
 		assertEquals(base + "/game?id=7", opened[0]);
 
 		assertTrue(AppRun.manager().navigateToURL(base + "/plain?bfg_nav_tag=BFG_REDIRECT_URL"));
-		AppRun.waitFor(() -> (opened[0] = next(game)) != null);
+		AppRun.await(() -> (opened[0] = next(game)) != null);
 		assertEquals(base + "/plain?bfg_nav_tag=BFG_REDIRECT_URL", opened[0]);
 	}
 
 	@Test
 	public void failedNavigationRestoresTheDefaultSessionEndEvent() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		shadowOf(game.getApplication()).checkActivities(true);
 		AppRun.manager().setSessionEndEvent("notification");
 		assertFalse(AppRun.manager().navigateToURL("http://www.vendor.example/news"));
@@ -115,7 +115,7 @@ public class bfgManagerNavigationTest
 	@Test
 	public void moreGamesPromptsToDownloadTheGamesAppFromTheStore() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		AppRun.handles(game, "market");
 		AppRun.manager().showMoreGames();
 		AppRun.idle();
@@ -130,7 +130,7 @@ public class bfgManagerNavigationTest
 	@Test
 	public void moreGamesOpensTheInstalledGamesAppElseItsStoreLink() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		AppRun.handles(game, "com.telvator.gamesappandroidgooglefree");
 		AppRun.manager().showMoreGames();
 		AppRun.idle();

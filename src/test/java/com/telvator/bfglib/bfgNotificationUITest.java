@@ -43,7 +43,7 @@ public class bfgNotificationUITest
 	/** Waits for the startup settings to arrive for the count-th time, then returns the dialog they brought, or null. */
 	private AlertDialog settingsArrived(int count, int before) throws Exception
 	{
-		AppRun.waitFor(() -> Collections.frequency(run.posted, "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED") == count);
+		AppRun.await(() -> Collections.frequency(run.names(), "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED") == count);
 		return (ShadowDialog.getShownDialogs().size() > before) ? ShadowAlertDialog.getLatestAlertDialog() : null;
 	}
 
@@ -71,7 +71,7 @@ public class bfgNotificationUITest
 	public void startupPromptOpensItsInternalLinkInTheBrowserAndIsRecorded() throws Exception
 	{
 		run.server.setStartupSettings(prompts("2024-01-02 10:00:00", "http://VAR_COUNTRY_CODE.vendor.example/news", "internal"));
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		AlertDialog prompt = settingsArrived(1, 0);
 		assertEquals("News", shadowOf(prompt).getTitle().toString());
 		assertEquals("A new game", shadowOf(prompt).getMessage().toString());
@@ -85,7 +85,7 @@ public class bfgNotificationUITest
 	public void promptShowsOncePerModificationAndItsExternalLinkNavigates() throws Exception
 	{
 		run.server.setStartupSettings(prompts("2024-01-02 10:00:00", "market://details?id=com.example.news", "external"));
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		tap(settingsArrived(1, 0), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.example.news", AppRun.started(game).toString());
 

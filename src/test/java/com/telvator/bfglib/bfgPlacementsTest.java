@@ -48,15 +48,12 @@ public class bfgPlacementsTest
 	private static final String ERROR = "BFG_NOTIFICATION_PLACEMENT_CONTENT_ERROR";
 	private static final String SETTINGS = "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED";
 
-	private final GameOnLoopback game = new GameOnLoopback();
+	private final AppRun game = new AppRun();
 
 	@After
-	public void end()
+	public void end() throws Exception
 	{
-		game.end();
-		// Settings stay in memory from test to test: these would change the runs of other tests.
-		bfgSettings.set("playhaven", null);
-		bfgSettings.set("reporting_price_override", null);
+		game.stop();
 	}
 
 	/** The PlayHaven calls that reached the service, with the given prefix. */
@@ -77,9 +74,10 @@ public class bfgPlacementsTest
 	@Test
 	public void loadedContentIsShownAndItsResultBecomesNotifications() throws Exception
 	{
-		ActivityController<BaseActivity> controller = game.launch(PLAYHAVEN, LOADED, REWARD, PURCHASE, CLOSED);
+		game.server.setStartupSettings(PLAYHAVEN);
+		ActivityController<BaseActivity> controller = game.launch(LOADED, REWARD, PURCHASE, CLOSED);
 		BaseActivity activity = controller.get();
-		GameOnLoopback.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		AppRun.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(Arrays.asList("configure(token=tok, secret=sec)"), playHaven("configure"));
 		assertEquals(Arrays.asList("preload(placementTag=game_launched)"), playHaven("preload"));
 		assertEquals("game_launched", ((Hashtable<?, ?>) game.seen.get(0).getObject()).get("contentName"));
@@ -126,7 +124,7 @@ public class bfgPlacementsTest
 
 		// Back in the game, the player leaves and comes back: later startup settings log game_resumed.
 		controller.resume().pause().stop().restart().start().resume();
-		GameOnLoopback.await(() -> playHaven("preload").size() == 2);
+		AppRun.await(() -> playHaven("preload").size() == 2);
 		assertEquals("preload(placementTag=game_resumed)", playHaven("preload").get(1));
 		assertEquals(1, playHaven("configure").size());
 	}
@@ -138,9 +136,10 @@ public class bfgPlacementsTest
 		Field configured = PlayHaven.class.getDeclaredField("z_configured");
 		configured.setAccessible(true);
 		configured.setBoolean(null, false);
-		BaseActivity activity = game.launch("{\"playhaven\":{\"token\":\"tok\",\"secret\":\"sec\","
-				+ "\"start_datetime\":\"2000-01-01 00:00:00\",\"end_datetime\":\"2001-01-01 00:00:00\"}}", SETTINGS, ERROR).get();
-		GameOnLoopback.await(() -> !game.seen.isEmpty());
+		game.server.setStartupSettings("{\"playhaven\":{\"token\":\"tok\",\"secret\":\"sec\","
+				+ "\"start_datetime\":\"2000-01-01 00:00:00\",\"end_datetime\":\"2001-01-01 00:00:00\"}}");
+		BaseActivity activity = game.launch(SETTINGS, ERROR).get();
+		AppRun.await(() -> !game.seen.isEmpty());
 		game.seen.clear();
 		bfgGameReporting.sharedInstance().logLevelStart("1");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +149,7 @@ public class bfgPlacementsTest
 		// Stored credentials without an end date, before any settings update configured PlayHaven.
 		((Hashtable<?, ?>) bfgSettings.get("playhaven")).remove("end_datetime");
 		bfgGameReporting.sharedInstance().logLevelStart("1");
-		GameOnLoopback.await(() -> !game.seen.isEmpty());
+		AppRun.await(() -> !game.seen.isEmpty());
 		assertEquals(Arrays.asList(ERROR), game.names());
 		assertEquals("level_started", ((Hashtable<?, ?>) game.seen.get(0).getObject()).get("contentName"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -198,8 +197,9 @@ public class bfgPlacementsTest
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new android.content.ComponentName("com.android.vending", "Billing"), new Store());
-		game.launch(PLAYHAVEN, "NOTIFICATION_RESTORE_COMPLETED");
-		GameOnLoopback.await(() -> !game.seen.isEmpty() && !playHaven("configure").isEmpty());
+		game.server.setStartupSettings(PLAYHAVEN);
+		game.launch("NOTIFICATION_RESTORE_COMPLETED");
+		AppRun.await(() -> !game.seen.isEmpty() && !playHaven("configure").isEmpty());
 
 		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "gem");
 		post("NOTIFICATION_PURCHASE_CANCELLED", "gem");
@@ -222,15 +222,16 @@ public class bfgPlacementsTest
 	@Test
 	public void debugDialogLogsThePlacementOnYes() throws Exception
 	{
-		game.launch(PLAYHAVEN);
-		GameOnLoopback.await(() -> playHaven("preload").size() == 1);
+		game.server.setStartupSettings(PLAYHAVEN);
+		game.launch();
+		AppRun.await(() -> playHaven("preload").size() == 1);
 		bfgPlacementsDebugUI.requestPlacementHandlingUserInput("level_started");
-		GameOnLoopback.await(() -> ShadowDialog.getLatestDialog() != null);
+		AppRun.await(() -> ShadowDialog.getLatestDialog() != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		bfgPlacementsDebugUI.requestPlacementHandlingUserInput("game_hint");
-		GameOnLoopback.await(() -> ShadowDialog.getShownDialogs().size() == 2);
+		AppRun.await(() -> ShadowDialog.getShownDialogs().size() == 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		GameOnLoopback.await(() -> playHaven("preload").size() == 2);
+		AppRun.await(() -> playHaven("preload").size() == 2);
 		assertEquals("preload(placementTag=game_hint)", playHaven("preload").get(1));
 	}
 }

@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,7 +69,8 @@ public class bfgRatingTest
 	@Test
 	public void significantEventPromptsAndYesOpensTheReviewPageForGood() throws Exception
 	{
-		game = run.launch("review_url", REVIEW);
+		run.prefs.put("review_url", REVIEW);
+		game = run.launch().get();
 		Dialog prompt = event(game);
 		TextView text = view(prompt, "ratings_alert_text");
 		assertEquals("If you enjoy playing Engine, would you take a moment to rate it? Thanks for your support!", text.getText().toString());
@@ -85,7 +88,9 @@ public class bfgRatingTest
 	@Test
 	public void promptWaitsWhileDisabledOfflineUnderBrandingOrOpen() throws Exception
 	{
-		game = run.launch("review_url", REVIEW, "ratings_prompt", 0);
+		run.prefs.put("review_url", REVIEW);
+		run.prefs.put("ratings_prompt", 0);
+		game = run.launch().get();
 		assertNull(event(game));
 		bfgRating.sharedInstance().enableRatingsPrompt();
 
@@ -109,7 +114,8 @@ public class bfgRatingTest
 	@Test
 	public void noOpensTheSurveyWhoseSubmitSendsItAndThanks() throws Exception
 	{
-		game = run.launch("review_url", REVIEW);
+		run.prefs.put("review_url", REVIEW);
+		game = run.launch().get();
 		tap(event(game), "negative_button");
 		Dialog survey = ShadowDialog.getLatestDialog();
 		tap(survey, "checkbox_confused");
@@ -119,8 +125,8 @@ public class bfgRatingTest
 		assertFalse(survey.isShowing());
 		Dialog thanks = ShadowDialog.getLatestDialog();
 		assertTrue(thanks.isShowing() && thanks != survey);
-		AppRun.waitFor(() -> run.last("/3/survey.php") != null);
-		List<String> sent = Arrays.asList(run.last("/3/survey.php").split("&"));
+		AppRun.await(() -> !run.requests("/3/survey.php").isEmpty());
+		List<String> sent = Arrays.asList(URLDecoder.decode(run.requests("/3/survey.php").get(0).body, StandardCharsets.UTF_8).split("&"));
 		assertTrue(sent.toString(), sent.containsAll(Arrays.asList("sv1=1", "sv2=0", "sv3=1", "feedback=too hard")));
 		tap(thanks, "positive_button");
 		assertNull(event(game));

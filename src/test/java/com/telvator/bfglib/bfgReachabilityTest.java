@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import services.ServicesServer;
 
-import static com.telvator.bfglib.ServicesRun.await;
-import static com.telvator.bfglib.ServicesRun.field;
+import static com.telvator.bfglib.AppRun.await;
+import static com.telvator.bfglib.AppRun.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,14 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class bfgReachabilityTest
 {
-	private ServicesRun run;
+	private final AppRun run = new AppRun();
 	private ShadowConnectivityManager connectivity;
 	private final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 
 	@Before
 	public void offline() throws Exception
 	{
-		run = new ServicesRun("{}");
 		connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
 		connectivity.setActiveNetworkInfo(null);
 		connectivity.clearAllNetworks();
@@ -56,8 +55,8 @@ public class bfgReachabilityTest
 	@Test
 	public void theDeviceIdAndStartupRequestWaitForANetwork() throws Exception
 	{
-		run.launch(null);
-		ServicesRun.settle();
+		run.launch();
+		AppRun.settle();
 		assertEquals(bfgReachability.bfgNetworkNotReachable, bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus());
 		assertNull(bfgSettings.get("BFGUDID"));
 		assertEquals(0, run.server.requests().size());
@@ -71,13 +70,13 @@ public class bfgReachabilityTest
 	@Test
 	public void resigningStopsTheWaitAndReportsTheSessionOffline() throws Exception
 	{
-		ActivityController<BaseActivity> app = run.launch(null);
+		ActivityController<BaseActivity> app = run.launch();
 		app.pause().stop();
 		await(() -> run.requests("/3/session.php").size() == 1);
 		assertEquals("0", field(run.requests("/3/session.php").get(0).body, "online"));
 
 		networkComes();
-		ServicesRun.settle();
+		AppRun.settle();
 		assertEquals(0, run.requests(ServicesServer.STARTUP_PATH).size());
 
 		app.restart().resume();

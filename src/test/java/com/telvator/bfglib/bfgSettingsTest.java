@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class bfgSettingsTest
 {
-	private ServicesRun run;
+	private AppRun run;
 
 	@After
 	public void tearDown() throws Exception
@@ -36,13 +36,13 @@ public class bfgSettingsTest
 	@Test
 	public void storedSettingsAreReadAtLaunchAndKeptAcrossARestart() throws Exception
 	{
-		run = new ServicesRun("{}");
+		run = new AppRun();
 		run.prefs.put("app_store", "amazon");
 		run.prefs.put("level", "12");
 		run.prefs.put("ratio", 2.5);
 		run.prefs.put("sound", "yes");
 		run.prefs.put("names", new Vector<String>(Arrays.asList("a", "b")));
-		ActivityController<BaseActivity> app = run.launch(null);
+		ActivityController<BaseActivity> app = run.launch();
 
 		assertEquals("Amazon", bfgPurchase.sharedInstance().getAppstoreName());
 		assertEquals(12, bfgSettings.getInteger("level", 0));
@@ -60,7 +60,7 @@ public class bfgSettingsTest
 		assertEquals(13, stored.get("level"));
 		assertFalse(stored.containsKey("sound"));
 
-		ServicesRun.reset();
+		AppRun.reset();
 		Robolectric.buildActivity(BaseActivity.class).setup();
 		assertEquals(13, bfgSettings.getInteger("level", 0));
 		assertNull(bfgSettings.get("sound"));

@@ -33,7 +33,7 @@ public class bfgSplashTest
 	@Test
 	public void newsletterOpensTheMailChooserAndIsRecordedAsSent() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		bfgSplash.displayNewsletter(game);
 		ShadowActivity.IntentForResult chooser = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(1001, chooser.requestCode);

@@ -52,20 +52,20 @@ public class bfgWebBrowserTest
 	@Test
 	public void showWebBrowserOpensTheFilledLinkAndItsCloseIsAnnounced() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		AppRun.manager().showWebBrowser("http://VAR_COUNTRY_CODE.vendor.example/news?game=VAR_GAME_ID&from=VAR_U1LINK&lang=VAR_LANGUAGE");
 		ViewGroup browser = browser(game);
 		assertEquals("http://www.vendor.example/news?game=engine&from=engine_web&lang=en", page(browser));
 
 		browser.getChildAt(0).performClick();
 		assertTrue(((android.app.Activity) browser.getContext()).isFinishing());
-		assertTrue(run.posted.contains("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED"));
+		assertTrue(run.names().contains("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED"));
 	}
 
 	@Test
 	public void privacyTermsAndSupportOpenTheirPagesOnlyWhenOnline() throws Exception
 	{
-		BaseActivity game = run.launch();
+		BaseActivity game = run.launch().get();
 		AppRun.manager().showPrivacy();
 		assertEquals("http://www.vendor.example/company/privacy.html", page(browser(game)));
 		AppRun.manager().showTerms();

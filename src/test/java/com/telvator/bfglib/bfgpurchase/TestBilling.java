@@ -4,13 +4,10 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.telvator.bfglib.bfgManager;
-import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgutils.bfgUtils;
+import com.telvator.bfglib.AppRun;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -20,7 +17,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,29 +46,12 @@ public class TestBilling extends IInAppBillingService.Stub
 	}
 
 	/**
-	 * Starts a run afresh (AsyncTasks run in turn on the calling thread) with these settings, pairs
-	 * of name and value, stored before launch; the store key is this service's.
+	 * Gives the run this service's store key, and runs AsyncTasks in turn on the calling thread.
 	 */
-	public void settings(String... pairs)
+	public void use(AppRun run)
 	{
-		end();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Hashtable<String, Object> table = new Hashtable<String, Object>();
-		table.put("android_store_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-		for (int i = 0; i < pairs.length; i += 2)
-			table.put(pairs[i], pairs[i + 1]);
-		bfgUtils.writeToPrefs(RuntimeEnvironment.getApplication(), "bfglib_settings", table);
-		// The settings store outlives the library's destroy: give it the same values.
-		for (String key : table.keySet())
-			bfgSettings.set(key, table.get(key));
-	}
-
-	/** Ends the run through the library's own destroy, and takes back the settings a run may set. */
-	public static void end()
-	{
-		bfgManager.destroy();
-		for (String key : new String[] {"app_store", "iap_default_product_id", "android_store_key", "mobile_service", "reporting_service", "purchase_service"})
-			bfgSettings.set(key, null);
+		run.prefs.put("android_store_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
 	}
 
 	/** The purchase data Google Play would send for this product, and its signature. */
@@ -88,11 +67,6 @@ public class TestBilling extends IInAppBillingService.Stub
 	public Intent result(String[] purchase)
 	{
 		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase[0]).putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
-	}
-
-	public static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public int isBillingSupported(int apiVersion, String packageName, String type)

@@ -12,6 +12,7 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.AppRun;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
@@ -35,8 +36,8 @@ import java.util.List;
 
 import services.ServicesServer;
 
+import static com.telvator.bfglib.AppRun.idle;
 import static com.telvator.bfglib.bfgpurchase.TestBilling.SKU;
-import static com.telvator.bfglib.bfgpurchase.TestBilling.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,31 +48,30 @@ import static org.junit.Assert.assertTrue;
 public class bfgPurchaseTest
 {
 	private static final UserData USER = new UserData("standin_user", "US");
-	private final ServicesServer server = new ServicesServer();
+	private final AppRun run = new AppRun();
 	private final List<String> posted = new ArrayList<String>();
 	private TestBilling billing;
-	private String url;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		url = server.start();
 		billing = new TestBilling();
+		billing.use(run);
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		TestBilling.end();
-		server.stop();
+		run.stop();
 	}
 
 	/** Starts the library on this store, then the store's service as a game does, and records what the store posts. */
-	private bfgPurchaseInternal start(String store, String... settings)
+	private bfgPurchaseInternal start(String store, String... settings) throws Exception
 	{
-		List<String> pairs = new ArrayList<String>(Arrays.asList("app_store", store, "mobile_service", url, "reporting_service", url, "purchase_service", url));
-		pairs.addAll(Arrays.asList(settings));
-		billing.settings(pairs.toArray(new String[0]));
+		run.prefs.put("app_store", store);
+		for (int i = 0; i < settings.length; i += 2)
+			run.prefs.put(settings[i], settings[i + 1]);
+		run.store();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		bfgManager.initializeWithActivity(activity, null);
 		NSNotificationCenter.defaultCenter().addObserver(this, "record", null, null);
@@ -208,7 +208,7 @@ public class bfgPurchaseTest
 	}
 
 	@Test
-	public void amazonStartsAPurchaseOnlyForAKnownUserAndProductWithNothingInFlight()
+	public void amazonStartsAPurchaseOnlyForAKnownUserAndProductWithNothingInFlight() throws Exception
 	{
 		bfgPurchaseAmazon store = (bfgPurchaseAmazon)start("amazon", "iap_default_product_id", "Full_Game");
 		product(store, "full_game", ProductType.ENTITLED);
@@ -234,7 +234,7 @@ public class bfgPurchaseTest
 		assertTrue(store.canStartPurchase());
 
 		assertFalse(store.getVolatileInventory().hasPurchase("full_game"));
-		assertEquals(ServicesServer.VERIFY_PATH, server.requests().get(server.requests().size() - 1).path);
+		assertEquals(ServicesServer.VERIFY_PATH, run.server.requests().get(run.server.requests().size() - 1).path);
 		assertEquals(Arrays.asList("PURCHASE_STARTED full_game", "PURCHASE_FAILED full_game", "RESTORE_COMPLETED null",
 				"VERIFICATION_STARTED full_game", "PURCHASE_FAILED full_game"), posted.subList(posted.size() - 5, posted.size()));
 	}
@@ -250,18 +250,18 @@ public class bfgPurchaseTest
 		idle();
 		assertFalse(store.canStartPurchase("full_game"));
 
-		bfgSettings.set("purchase_service", url);
+		bfgSettings.set("purchase_service", run.server.baseUrl());
 		store.retry();
 		idle();
 
 		assertTrue(store.canStartPurchase("full_game"));
-		assertEquals(ServicesServer.VERIFY_PATH, server.requests().get(server.requests().size() - 1).path);
+		assertEquals(ServicesServer.VERIFY_PATH, run.server.requests().get(run.server.requests().size() - 1).path);
 		assertEquals(Arrays.asList("VERIFICATION_STARTED full_game", "PURCHASE_FAILED full_game", "VERIFICATION_STARTED full_game", "PURCHASE_FAILED full_game"),
 				posted.subList(posted.size() - 4, posted.size()));
 	}
 
 	@Test
-	public void amazonPurchaseUpdatesRestoreEntitlementsRevokeCanceledAndFollowTheUser()
+	public void amazonPurchaseUpdatesRestoreEntitlementsRevokeCanceledAndFollowTheUser() throws Exception
 	{
 		bfgPurchaseAmazon store = (bfgPurchaseAmazon)start("amazon");
 		posted.clear();

@@ -1,8 +1,8 @@
 package com.telvator.bfglib.bfgreporting;
 
+import com.telvator.bfglib.AppRun;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.ServicesRun;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
@@ -33,17 +33,17 @@ import static org.junit.Assert.assertTrue;
 public class bfgTrackersTest
 {
 	private static final String ENABLED = "{\"api_key1\":\"KT\",\"app_id\":\"KV\",\"start_datetime\":\"2000-01-01 00:00:00\"}";
-	private ServicesRun run;
+	private final AppRun run = new AppRun();
 
 	@Before
 	public void launch() throws Exception
 	{
-		run = new ServicesRun("{\"kontagent\":" + ENABLED + "}");
+		run.server.setStartupSettings("{\"kontagent\":" + ENABLED + "}");
 		run.prefs.put("flurryapikey", "FL");
 		run.prefs.put("kochava", bfgSettings.readFromJSON(ENABLED, null));
-		run.launch(null);
-		ServicesRun.await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 1);
-		ServicesRun.settle();
+		run.launch();
+		AppRun.await(() -> run.requests(ServicesServer.STARTUP_PATH).size() == 1);
+		AppRun.settle();
 	}
 
 	@After

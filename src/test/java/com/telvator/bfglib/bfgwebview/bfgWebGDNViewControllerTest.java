@@ -100,7 +100,8 @@ public class bfgWebGDNViewControllerTest
 	private ActivityController<bfgWebGDNViewController> showDashboard(String cached) throws Exception
 	{
 		cache.cached = cached;
-		Intent intent = shadowOf(run.launch("dashboard_active", 1)).getNextStartedActivity();
+		run.prefs.put("dashboard_active", 1);
+		Intent intent = shadowOf(run.launch().get()).getNextStartedActivity();
 		assertEquals(bfgWebGDNViewController.class.getName(), intent.getComponent().getClassName());
 		assertFalse(ShadowNativeHelpers.calls.contains("onCreate"));
 		return Robolectric.buildActivity(bfgWebGDNViewController.class, intent).setup();
@@ -163,7 +164,7 @@ public class bfgWebGDNViewControllerTest
 
 		shadowOf(gdn.mWebView).getWebViewClient().shouldOverrideUrlLoading(gdn.mWebView, "bfg://mainmenu");
 		assertTrue(gdn.isFinishing());
-		assertTrue(run.posted.contains("BFGPROMODASHBOARD_NOTIFICATION_MAINMENU"));
+		assertTrue(run.names().contains("BFGPROMODASHBOARD_NOTIFICATION_MAINMENU"));
 		String report = run.report();
 		assertTrue(report, report.contains("gdnStaticShown=1") && report.contains("gdnNotShown=1") && report.contains("gdnDynamicShown=0"));
 	}
