@@ -702,6 +702,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// by the Activity instance itself.
 		mNewActivityTable.remove(controller.getClass().toString());
 		mNewActivityTable.put(controller, 1);
+		if (controller instanceof bfgBrandingViewController)
+			brandingController = (bfgBrandingViewController) controller;
 	}
 	
 	void _activityStarted(String className)

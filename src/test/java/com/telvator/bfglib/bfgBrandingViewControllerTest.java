@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class bfgBrandingViewControllerTest
 		ActivityController<bfgBrandingViewController> branding = startBranding();
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		assertEquals("bfg_logo", image(content, 0));
+		assertFalse(AppRun.manager().startBranding());
+		assertNull(shadowOf(game).getNextStartedActivity());
 
 		after(500);
 		assertEquals("game_logo", image(content, 1));
@@ -72,6 +75,11 @@ public class bfgBrandingViewControllerTest
 		assertTrue(branding.get().isFinishing());
 		branding.pause().stop().destroy();
 		assertTrue(run.names().contains("BFGBRANDING_NOTIFICATION_COMPLETED"));
+
+		// once completed it shows again, and stopBranding ends the running screen
+		branding = startBranding();
+		AppRun.manager().stopBranding();
+		assertTrue(branding.get().isFinishing());
 	}
 
 	@Test
