@@ -1565,12 +1565,12 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
                   Uri uri = Uri.parse(completeURL);
                   String scheme = uri.getScheme();
                   String host = uri.getHost();
-				  String queryValue = uri.getQueryParameter("bfg_nav_tag");
+				  String queryValue = uri.isHierarchical() ? uri.getQueryParameter("bfg_nav_tag") : null;
 
                   try
                   {
 					//detects if the redirect is hasoffers or a redirect_url 
-                    if (!isHasOffers && (host.equals("hastrk3.com") || ((queryValue != null) && (queryValue.equals("BFG_REDIRECT_URL")))))
+                    if (!isHasOffers && ("hastrk3.com".equals(host) || ((queryValue != null) && (queryValue.equals("BFG_REDIRECT_URL")))))
                     {
                     	getRedirect(completeURL);
                     }

@@ -57,6 +57,8 @@ public class bfgManagerNavigationTest
 		BaseActivity game = run.launch().get();
 		assertTrue(AppRun.manager().navigateToURL("market://details?id=com.example.game"));
 		assertEquals("market://details?id=com.example.game", next(game));
+		assertTrue(AppRun.manager().navigateToURL("mailto:help@example.com"));
+		assertEquals("mailto:help@example.com", next(game));
 
 		shadowOf(game.getApplication()).checkActivities(true);
 		AppRun.handles(game, "http");
