@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
@@ -26,6 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +60,11 @@ public class bfgPackageManagerTest
 		dir = bfgAdManager.sharedInstance().getPackagePath();
 
 		// "/ok" serves a package; "/flaky" fails twice first; "/missing" names an image it lacks; anything else fails
-		final byte[] ok = zip("ads.json", rules("new.png").getBytes("UTF-8"), "new.webp", bfgWebpTest.webp());
+		BufferedImage png = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
+		png.setRGB(2, 1, 0xff112233);
+		ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+		ImageIO.write(png, "png", pngBytes);
+		final byte[] ok = zip("ads.json", rules("new.png").getBytes("UTF-8"), "new.png", pngBytes.toByteArray());
 		final byte[] missing = zip("ads.json", rules("gone.png").getBytes("UTF-8"));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
@@ -109,6 +117,7 @@ public class bfgPackageManagerTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addPackageDownloadsUnzipsCleansUpAndUpdatesTheAdManager() throws Exception
 	{
 		new File(dir).mkdirs();
@@ -120,7 +129,7 @@ public class bfgPackageManagerTest
 		assertEquals(Arrays.asList("/ok?v=1"), requests);
 		String[] files = new File(dir).list();
 		Arrays.sort(files);
-		assertEquals(Arrays.asList("ads.json", "new.webp"), Arrays.asList(files));
+		assertEquals(Arrays.asList("ads.json", "new.png"), Arrays.asList(files));
 		assertEquals(1, updates);
 		Bitmap image = bfgAdManager.sharedInstance().loadImage("new.png");
 		assertEquals(0xff112233, image.getPixel(2, 1));
