@@ -1582,7 +1582,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
                   }catch(ActivityNotFoundException e)
                   {
                       // fall back to the retail link for store deep links
-                      if (scheme.equals("market") || scheme.equals("amzn"))
+                      if ("market".equals(scheme) || "amzn".equals(scheme))
                       {
                           startActivityWithDataUri(Uri.parse(transformDeepLinkToRetailLink(uri)));
                           success = true;

@@ -100,6 +100,9 @@ public class bfgManagerNavigationTest
 		AppRun.manager().setSessionEndEvent("notification");
 		assertFalse(AppRun.manager().navigateToURL("http://www.vendor.example/news"));
 		assertNull(next(game));
+		AppRun.manager().setSessionEndEvent("notification");
+		assertFalse(AppRun.manager().navigateToURL(""));
+		assertNull(next(game));
 		String report = run.report();
 		assertTrue(report, report.contains("sessionEndedType=FAS"));
 	}
