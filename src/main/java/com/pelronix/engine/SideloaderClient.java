@@ -88,6 +88,10 @@ public class SideloaderClient implements IDownloaderClient
 				{
 					// The files are already downloaded
 					Log.v(TAG, "expansion file service: no download required");
+					synchronized(this)
+					{
+						mDownloadCurStatus = GOOGLE_DOWNLOAD_STATUS_COMPLETED_SUCCESS;
+					}
 					// The callback fires even when nothing needs downloading, so the listener can
 					// move on without waiting for a state change.
 					if(mStatusChangeCallback != null)
