@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.pelronix.engine.BaseActivity;
 import com.pelronix.engine.ShadowNativeHelpers;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
-import com.telvator.bfglib.bfgreporting.bfgKochava;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import services.ServicesServer;
@@ -113,7 +111,6 @@ public class AppRun
 		bfgManager.destroy();
 		NSNotificationCenter.destroy();
 		setStatic(bfgSettings.class, "sharedInstance", null);
-		setStatic(bfgKochava.class, "eventQueue", new LinkedBlockingQueue<Object>());
 		setStatic(bfgGameReporting.class, "z_sharedInstance", null);
 		setStatic(bfgPackageManager.class, "z_sharedInstance", null);
 		setStatic(bfgRating.class, "RATINGS_PROMPT_OPEN", false);

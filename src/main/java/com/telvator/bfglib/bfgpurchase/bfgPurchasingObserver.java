@@ -187,8 +187,8 @@ public class bfgPurchasingObserver implements PurchasingListener
              * Check userId to see if the user has changed since the last PurchaseUpdates request
              * was made. If so, store the new user and perform a new PurchaseUpdates request.
              */
-            if (!purchaseResponse.getUserData().toString().equals(currentUserId)) {
-                bfgPurchase.sharedInstance().setCurrentUser(purchaseResponse.getUserData().toString());
+            if (!purchaseResponse.getUserData().getUserId().equals(currentUserId)) {
+                bfgPurchase.sharedInstance().setCurrentUser(purchaseResponse.getUserData().getUserId());
 
                 // The reset flag is true, so a user switch asks for the full purchase history
                 // rather than only the changes since the last request.
@@ -256,7 +256,7 @@ public class bfgPurchasingObserver implements PurchasingListener
             /*
              * Ignore responses that belong to a user other than the current one.
              */
-            if (!purchaseUpdatesResponse.getUserData().toString().equals(currentUserId)) {
+            if (!purchaseUpdatesResponse.getUserData().getUserId().equals(currentUserId)) {
                 return false;
             }
 
@@ -334,7 +334,7 @@ public class bfgPurchasingObserver implements PurchasingListener
                     // The new current user is stored on the background thread. The
                     // purchase-updates request is started only in onPostExecute, after the user id
                     // has been stored.
-                    bfgPurchase.sharedInstance().setCurrentUser(userData.toString());
+                    bfgPurchase.sharedInstance().setCurrentUser(userData.getUserId());
 
                     return true;
                 case FAILED:

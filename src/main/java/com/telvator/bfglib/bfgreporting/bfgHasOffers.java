@@ -1,5 +1,6 @@
 package com.telvator.bfglib.bfgreporting;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import com.telvator.bfglib.NSNotification;
@@ -66,8 +67,11 @@ public class bfgHasOffers
             MobileAppTracker.init(bfgManager.getBaseContext(), ADVERTISER_ID, CONVERSION_KEY);
             mMobileAppTracker = MobileAppTracker.getInstance();
 
-            // Attempt to auto-collect the Google Advertising ID under a background thread
+            // Attempt to auto-collect the Google Advertising ID under a background thread, on the
+            // tracker and context of this setup, which destroy may clear meanwhile
 
+            final MobileAppTracker tracker = mMobileAppTracker;
+            final Context context = bfgManager.getBaseContext();
             new Thread(new Runnable()
             {
                 @Override
@@ -75,13 +79,13 @@ public class bfgHasOffers
                 {
                     try
                     {
-                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(bfgManager.getBaseContext());
-                        mMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                        tracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                     }
                     catch (Exception e)
                     {
-                        String android_id = Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                        mMobileAppTracker.setAndroidId(android_id);
+                        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                        tracker.setAndroidId(android_id);
                     }
                 }
             }).start();

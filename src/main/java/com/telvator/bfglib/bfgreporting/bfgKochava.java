@@ -96,7 +96,7 @@ public class bfgKochava {
       NSNotificationCenter.defaultCenter().removeObserver(z_sharedInstance);
       z_sharedInstance = null;
     }
-    eventQueue = null;
+    eventQueue.clear();
   }
 
   /**

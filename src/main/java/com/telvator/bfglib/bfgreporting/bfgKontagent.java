@@ -341,7 +341,8 @@ public class bfgKontagent {
   }
 
   private void logRevenueEvent(int price_int) {
-    if (isEnabled()) {
+    // Before setup has created the sessions there is none to send to.
+    if (isEnabled() && mKTSessions != null) {
       String jsonString = generateStandardParamsJSON(null);
       // The revenue event carries only the standard fields and has the same 2000-character limit
       // as custom events.

@@ -182,9 +182,11 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                 }
                 catch (EOFException e)
                 {
-                    // Retry on EOF, up to MAX_CONNECTIONS additional attempts.
+                    // Retry on EOF, up to MAX_CONNECTIONS additional attempts; the last one
+                    // reports the error.
                     if (retryCount > MAX_CONNECTIONS)
                     {
+                        mErrorMessage = "Unspecified error: " + e.toString();
                         notDone = false;
                     }
                     else

@@ -37,7 +37,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
         // Counts finished page loads on this client. Only the first and second loads drive the
         // switch below.
         timesLoaded++;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= 14 && HttpResponseCache.getInstalled() != null)
             HttpResponseCache.getInstalled().flush();
         // On the first load, the page is signalled and the static page load starts; the second
         // load only signals again. Later loads do nothing.
@@ -124,7 +124,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 try {
                     connectURL = new URL(url);
                     connection = (HttpURLConnection) connectURL.openConnection();
-                    if (etag != "null")
+                    if (etag != null && !etag.equals("null"))
                         connection.addRequestProperty("If-None-Match", etag);
                     if (Build.VERSION.SDK_INT >= 21)
                         connection.addRequestProperty("Accept-Encoding", "gzip");
@@ -147,6 +147,10 @@ public class bfgCacheWebViewClient extends WebViewClient {
                                             connection.getResponseCode());
                     } catch (IOException e) {
                     }
+                    // A not-modified reply to the ETag has no body: the WebView loads the page
+                    // itself, and the connection is closed in finally.
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
+                        return null;
                     // From here the stream belongs to the WebResourceResponse. Disconnecting in
                     // finally would cut off the body the WebView is still reading.
                     closeConnection = false;

@@ -1,5 +1,8 @@
 package com.telvator.bfglib.bfgreporting;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.telvator.bfglib.AppRun;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -28,6 +31,7 @@ import services.ServicesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgTrackersTest
@@ -106,6 +110,20 @@ public class bfgTrackersTest
 		assertEquals(false, json.getBoolean("restore"));
 		assertEquals(udid, json.getString("BFGUDID"));
 		assertEquals("gem", json.getString("productID"));
+	}
+
+	@Test
+	public void aPurchaseVerifiedBeforeTheDeviceIdIsSetReachesNoKontagentSession() throws Exception
+	{
+		// Kontagent is on from stored settings; the device is offline, so no device id is made.
+		run.prefs.put("kontagent", bfgSettings.readFromJSON(ENABLED, null));
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity).clearAllNetworks();
+		run.launch();
+		int sent = log("Kontagent").size();
+		verified("gem", "0.99", "1990000");
+		assertEquals(sent, log("Kontagent").size());
 	}
 
 	@Test

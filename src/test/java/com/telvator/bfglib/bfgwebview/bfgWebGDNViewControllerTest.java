@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.pelronix.engine.ShadowNativeHelpers;
+import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.AppRun;
 
 import org.junit.After;
@@ -26,6 +27,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ResponseCache;
 import java.net.SecureCacheResponse;
 import java.net.URI;
@@ -33,11 +36,13 @@ import java.net.URLConnection;
 import java.security.Principal;
 import java.security.cert.Certificate;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,18 +58,31 @@ public class bfgWebGDNViewControllerTest
 		protected static HttpResponseCache install(File directory, long maxSize) { return null; }
 	}
 
-	/** Holds the dashboard pages whose address starts with a cached prefix; an only-if-cached miss fails as Android's does. */
+	/**
+	 * Holds the dashboard pages whose address starts with a cached prefix, with the ETag if one is
+	 * set; an only-if-cached miss fails, and a request with its own conditions skips the cache, as
+	 * Android's does.
+	 */
 	static class PageCache extends ResponseCache
 	{
 		String cached = "none";
+		String etag = null;
 
 		@Override
 		public CacheResponse get(URI uri, String method, Map<String, List<String>> headers)
 		{
+			if (headers.containsKey("If-None-Match"))
+				return null;
 			if (uri.toString().startsWith(cached))
 				return new SecureCacheResponse()
 				{
-					public Map<String, List<String>> getHeaders() { return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK")); }
+					public Map<String, List<String>> getHeaders()
+					{
+						Map<String, List<String>> fields = new HashMap<String, List<String>>(Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK")));
+						if (etag != null)
+							fields.put("ETag", Collections.singletonList(etag));
+						return fields;
+					}
 					public InputStream getBody() { return new ByteArrayInputStream("<div class='gdn-webview'></div>".getBytes()); }
 					public String getCipherSuite() { return null; }
 					public List<Certificate> getLocalCertificateChain() { return null; }
@@ -138,6 +156,27 @@ public class bfgWebGDNViewControllerTest
 		controller.pause().stop().destroy();
 		assertTrue(ShadowNativeHelpers.calls.contains("onCreate"));
 		assertTrue(run.report().contains("gdnDynamicShown=1"));
+	}
+
+	@Test
+	public void aPageTheServerFindsUnchangedIsLeftToTheWebViewAndFinishesWithoutAnInstalledCache() throws Exception
+	{
+		// answers 304 to the cached page's ETag and fails anything else
+		HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pages.createContext("/", exchange -> {
+			exchange.sendResponseHeaders("\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 500, -1);
+			exchange.close();
+		});
+		pages.start();
+		cache.cached = "http://127.0.0.1:" + pages.getAddress().getPort() + "/page";
+		cache.etag = "\"v1\"";
+		WebView page = new WebView(run.launch().get());
+		bfgCacheWebViewClient client = new bfgCacheWebViewClient();
+		assertNull(client.shouldInterceptRequest(page, cache.cached));
+		pages.stop(0);
+
+		client.onPageFinished(page, cache.cached);
+		assertEquals("javascript:sdkReady();", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
