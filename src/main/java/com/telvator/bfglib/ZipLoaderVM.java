@@ -25,7 +25,13 @@ public class ZipLoaderVM {
 	private ZipFile   zip_file_;
 	private static final String TAG = "ZipLoaderVM";
 	
-	public void destroy() {}
+	public void destroy() {
+		try {
+			if (zip_file_ != null)
+				zip_file_.close();
+		} catch (Exception e) {
+		}
+	}
 		
 	/**
 	 * Returns content of a zip file entry as a byte array
@@ -41,8 +47,9 @@ public class ZipLoaderVM {
 		try {
 			ZipEntry entry = zip_file_.getEntry(zip_entry_name);
 			if (entry != null) {
-				InputStream zip_stream = zip_file_.getInputStream(entry);
-				zip_bytes = IOUtils.toByteArray(zip_stream);
+				try (InputStream zip_stream = zip_file_.getInputStream(entry)) {
+					zip_bytes = IOUtils.toByteArray(zip_stream);
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -243,8 +250,10 @@ public class ZipLoaderVM {
 			outstream.close();
 
 			// zip_file_ changes only after the whole copy succeeded; on any failure it keeps its
-			// previous value.
-			zip_file_ = new ZipFile(context.getFilesDir() + "/" + outfile);
+			// previous value. A previous zip is closed once the new one is open.
+			ZipFile zip_file = new ZipFile(context.getFilesDir() + "/" + outfile);
+			destroy();
+			zip_file_ = zip_file;
 			return true;
 		} catch (Exception e) {
 		}

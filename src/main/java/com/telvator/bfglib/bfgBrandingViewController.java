@@ -138,10 +138,10 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
 			mHandler.removeCallbacks(this);
 			mHandler = null;
 		}
-		// Posted on every destruction, including an early finish and recreation on a configuration
-		// change.
+		// Posted on every destruction, including an early finish, but not on recreation for a
+		// configuration change, after which branding goes on.
 		NSNotificationCenter noteCenter = NSNotificationCenter.defaultCenter();
-		if (noteCenter != null) {
+		if (noteCenter != null && !isChangingConfigurations()) {
 			NSNotification note = NSNotification.notificationWithName(BFGBRANDING_NOTIFICATION_COMPLETED, null);		
 			noteCenter.postNotification(note, 0);
 		}

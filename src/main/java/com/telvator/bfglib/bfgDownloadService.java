@@ -58,6 +58,7 @@ public class bfgDownloadService extends Service {
     public void onDestroy() {
     	m_downloadDb.close();
     	m_downloadDb = null;
+    	m_downloadHandler.getLooper().quit();
 
 		Log.v("bfgDownloadService", "service destroyed");
     }
@@ -111,9 +112,9 @@ public class bfgDownloadService extends Service {
             	
 	            httpGet = new HttpGet(new URI(url));
 	            if (resume == false) {
-	            	// Without resume, any existing file is discarded. The stream below appends, so
-	            	// a resumed download continues after the bytes already on disk. For example,
-	            	// 40000 bytes sends "Range: bytes=40000-".
+	            	// Without resume, any existing file is discarded. The stream below appends a
+	            	// partial reply, so a resumed download continues after the bytes already on
+	            	// disk. For example, 40000 bytes sends "Range: bytes=40000-".
 	            	file.delete();
 	            } else {
 	            	if (file.exists()) {
@@ -127,11 +128,15 @@ public class bfgDownloadService extends Service {
 	            }
 	            
 	            httpResponse = httpClient.execute(httpGet);
+	            int statusCode = httpResponse.getStatusLine().getStatusCode();
+	            boolean bSuccess = (statusCode >= 200 && statusCode <= 299);
 	            inStream = new BufferedInputStream(httpResponse.getEntity().getContent());
-	            outStream = new FileOutputStream(file, true);
+	            // Only a success body is written: 206 continues after the bytes on disk, any other
+	            // success is the whole file and replaces them. An error body leaves the file as it is.
+	            outStream = new FileOutputStream(file, statusCode == 206 || !bSuccess);
 	            
 	            do {
-	            	readCount = inStream.read(downloadBuffer);
+	            	readCount = bSuccess ? inStream.read(downloadBuffer) : -1;
 	            	if (readCount > 0) {
 	            		outStream.write(downloadBuffer, 0, readCount);
 	            		// The stop flag is polled after every chunk, so at most one more chunk of
@@ -152,8 +157,7 @@ public class bfgDownloadService extends Service {
 	            	httpGet.abort();
 	            }
 	            else {
-	            	int statusCode = httpResponse.getStatusLine().getStatusCode();	            	
-	            	if ((statusCode >= 200 && statusCode <= 299) || statusCode == 416) { // 416 means requested range not satisfiable, i.e. the file's already downloaded
+	            	if (bSuccess || statusCode == 416) { // 416 means requested range not satisfiable, i.e. the file's already downloaded
 	            		bFinished = true;
 	            		Log.v("bfgDownloadService", "successfully downloaded " + url);
 	            	}

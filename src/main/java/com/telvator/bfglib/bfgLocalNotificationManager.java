@@ -230,9 +230,9 @@ public class bfgLocalNotificationManager {
                 //
                 // Run the notification through the usual immediate-submit mechanism.
                 //
-                int native_id = Integer.parseInt(native_id_str);
-                // Integer.parseInt throws NumberFormatException for ids outside int range, even
-                // though Long.parseLong above accepted them.
+                // Narrowed to int as cancelNotification does, so an id beyond int range is posted
+                // under its low 32 bits.
+                int native_id = (int) Long.parseLong(native_id_str);
                 submitNotificationInternal(title, content, icon_resource_id, native_id, developer_intent, auto_cancel);
 
                 //
@@ -356,11 +356,11 @@ public class bfgLocalNotificationManager {
         this_notification_builder.setContentText(content);
         this_notification_builder.setSmallIcon(icon_resource_id);
 
-        // With request code 0 and FLAG_UPDATE_CURRENT, intents that compare equal apart from
-        // extras share one PendingIntent, and the newest extras apply to all of them.
+        // The notification id is the request code, so notifications whose intents differ only in
+        // extras keep a PendingIntent each; FLAG_UPDATE_CURRENT updates only the same id's.
         if (null != intent) {
             // construct a PendingIntent containing the launch intent
-            PendingIntent content_intent = PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent content_intent = PendingIntent.getActivity(bfgManager.getWorkingContext(), native_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             this_notification_builder.setContentIntent(content_intent);
         }
 

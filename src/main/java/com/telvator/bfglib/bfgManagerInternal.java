@@ -821,8 +821,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
         bfgSettings.write();
         
         // A deep-link intent takes precedence over the launch/resume split. The counter still
-        // advances, so a later plain start counts as a resume.
-        if(bfgUtils.isIntentFromDeepLink(controller.getIntent())){
+        // advances, so a later plain start counts as a resume. A resume without an activity has
+        // no intent to read.
+        if((controller != null) && bfgUtils.isIntentFromDeepLink(controller.getIntent())){
             Log.d(TAG, "bfgManager assigning session start type: BFG_SESSION_STARTED_TYPE_DEEP_LINK");
             sessionStartType = "deep_link";
         }else if(sessionCount == 0){
@@ -1229,6 +1230,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		{
 			brandingController = null;
 		}
+		// The next startBranding observes the next screen's completion again.
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFGBRANDING_NOTIFICATION_COMPLETED", null);
 	}
 	
 	public void removeWebBrowser(){
@@ -1240,8 +1243,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	public boolean startBranding()
 	{
 		// At most one branding screen runs. The method returns false when a controller is already
-		// held.
-		if (brandingController == null)
+		// held, or a branding screen was launched and is not created yet.
+		if ((brandingController == null) && !mNewActivityTable.containsKey(bfgBrandingViewController.class.toString()))
 		{
 			NSNotificationCenter.defaultCenter().addObserver(this, "removeBranding", "BFGBRANDING_NOTIFICATION_COMPLETED", null);
 			showView(bfgBrandingViewController.class);

@@ -81,10 +81,10 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                     break;                    
                 }
     			    			
-                // An internal link opens in the in-app browser; any other linkType sets the
-                // session end event before leaving the app. A link with no linkType throws here.
+                // An internal link opens in the in-app browser; any other linkType, or none, sets
+                // the session end event before leaving the app.
                 if (link != null) {
-                    if (linkType.compareToIgnoreCase("internal") == 0) {
+                    if ("internal".equalsIgnoreCase(linkType)) {
                         bfgManager.sharedInstance().showWebBrowser(link);
                     } else {
     					bfgManager.sharedInstance().setSessionEndEvent("notification");
@@ -124,10 +124,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		// identifier, so shown state is tracked per app unless the prompt says otherwise.
 		messageIDMutableDic.put(getBundleKey(showOncePerUser), modifiedTime);
         
-        // The old entry is removed under messageId.toString() and the new one is stored under the
-        // id read as an int (default 0), so a non-integer id may end up under a different key.
+        // The record is stored under messageId.toString(), the key dataUpdated looks it up by.
         dic.remove(messageID.toString());
-        String messageIDString = Integer.toString(bfgUtils.readIntFromDictionary(m_alertData, z_NotificationsMessageID, 0));
+        String messageIDString = messageID.toString();
         dic.put(messageIDString, messageIDMutableDic);
                 
         bfgUtils.setPasteboardItem(z_NotificationsShown, dic);

@@ -52,13 +52,11 @@ public class bfgPackageConsumer {
 		
 		File path = new File(this.getPackagePath(), name);
 		
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			byte[] buf = bfgUtils.dataFromInputStream(fis);
 			String strData = new String(buf, "UTF-8");
 			
 			ret = (Hashtable<String, Object>)bfgSettings.readFromJSON(strData, null);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			
 		} catch (UnsupportedEncodingException e) {

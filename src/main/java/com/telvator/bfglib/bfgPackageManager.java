@@ -156,11 +156,13 @@ public class bfgPackageManager implements bfgURLConnectionListener {
                             
                             outputStream = _package.getoutputStream();
 
-                            // If the file cannot be opened, no connection starts and nothing
-                            // advances the queue, so it stalls on this package.
+                            // If the file cannot be opened, no connection starts and the attempt
+                            // counts as failed, so the queue moves on once its attempts are used.
                             if(outputStream != null) {
                                 bfgURLConnection conn = new bfgURLConnection(_package.geturl(), this);
                                 conn.start();
+                            } else {
+                                downloadNextPackage();
                             }
                         }
                     }
@@ -231,10 +233,17 @@ public class bfgPackageManager implements bfgURLConnectionListener {
 
 	/**
 	 * A connection error does not remove the head package, so the next run retries it and uses up
-	 * its attempts.
+	 * its attempts. Its file is closed, so a retry writes it anew and a dropped package leaves
+	 * none open.
 	 */
 	public void connection(bfgURLConnectionInterface connection, String message) {	
-		
+		if((packages.size() > 0) && (packages.get(0).getoutputStream() != null)) {
+			try {
+				packages.get(0).getoutputStream().close();
+			} catch (Exception e) {
+			}
+			packages.get(0).setoutputStream(null);
+		}
 		downloadNextPackage();
 	}
 

@@ -198,9 +198,9 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
                // successful configure.
                String startEvent = bfgPlacements.BFG_PLACEMENT_GAME_RESUMED;
                boolean udidChanged = false;
-               // This is true only on the first call that gets a non-null UDID; a later change
-               // from one UDID to another is not detected, so PlayHaven is configured once.
-               if((currBFGUDID == null) && (newUDID != null))
+               // True on the first call that gets a non-null UDID, and again whenever it changes
+               // to another one.
+               if((newUDID != null) && !newUDID.equals(currBFGUDID))
                {
                    udidChanged = true;
                }

@@ -171,8 +171,11 @@ public class bfgReachability extends BroadcastReceiver {
 
 			if (!noConnectivity) {
 				// A connection of any other type leaves the previous status in place. A
-				// notification is still posted if that status is reachable.
-				if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+				// notification is still posted if that status is reachable. When the network in
+				// the broadcast went down while another stays up, the status is the active network's.
+				if (!networkinfo.isConnected()) {
+					reachabilityStatus = reachabilityForInternetConnection().currentReachabilityStatus();
+				} else if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 					reachabilityStatus = bfgNetworkReachableViaWWAN;
 				} else if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					reachabilityStatus = bfgNetworkReachableViaWiFi;

@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,7 +42,10 @@ public class bfgBrandingViewControllerTest
 	private ActivityController<bfgBrandingViewController> startBranding()
 	{
 		assertTrue(AppRun.manager().startBranding());
+		// a second start before the screen is created launches none
+		assertFalse(AppRun.manager().startBranding());
 		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertNull(shadowOf(game).getNextStartedActivity());
 		return Robolectric.buildActivity(bfgBrandingViewController.class, intent).setup();
 	}
 
@@ -87,6 +91,11 @@ public class bfgBrandingViewControllerTest
 	{
 		game = run.launch().get();
 		ActivityController<bfgBrandingViewController> branding = startBranding();
+		// turning the device recreates the screen and branding goes on
+		Configuration turned = new Configuration(branding.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		branding.configurationChange(turned);
+		assertFalse(run.names().contains("BFGBRANDING_NOTIFICATION_COMPLETED"));
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		content.getChildAt(content.getChildCount() - 1).performClick();
 		AppRun.idle();

@@ -56,15 +56,15 @@ public class bfgDownloadTest
 		for (int i = 0; i < body.length; i++)
 			body[i] = (byte) (i % 251);
 		// Serves the file, from the Range header's offset if any; /slow waits after its first 1000
-		// bytes until released, /missing answers 404.
+		// bytes until released, /missing answers 404 with a body, /whole ignores the range.
 		files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		files.setExecutor(Executors.newCachedThreadPool());
 		files.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(String.valueOf(range));
-			int from = (range == null) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			String path = exchange.getRequestURI().getPath();
-			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : (range == null) ? 200 : 206, body.length - from);
+			int from = (range == null || path.equals("/whole")) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : (from == 0) ? 200 : 206, body.length - from);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(body, from, 1000);
@@ -174,12 +174,26 @@ public class bfgDownloadTest
 		int told = game.seen.size();
 		assertTrue(told > 0);
 
+		// A refused resume leaves the bytes on disk as they are.
+		assertTrue(bfgDownload.startDownload(url("/missing?resumed"), file.getPath(), true));
+		runStartedService();
+		assertEquals(2, ended(url("/missing?resumed")));
+		assertEquals(have, file.length());
+		AppRun.await(() -> game.seen.size() > told && !db().getDownloads().contains(url("/missing?resumed")));
+		int refused = game.seen.size();
+
 		assertTrue(bfgDownload.startDownload(url, file.getPath(), true));
 		runStartedService();
 		assertEquals(1, ended(url));
-		assertEquals("bytes=" + have + "-", ranges.get(1));
+		assertEquals("bytes=" + have + "-", ranges.get(2));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-		AppRun.await(() -> game.seen.size() > told && !db().getDownloads().contains(url));
+		AppRun.await(() -> game.seen.size() > refused && !db().getDownloads().contains(url));
+
+		// A server that ignores the range sends the whole file, which replaces the bytes on disk.
+		assertTrue(bfgDownload.startDownload(url("/whole"), file.getPath(), true));
+		runStartedService();
+		assertEquals(1, ended(url("/whole")));
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 
 		// A download the server refuses ends as failed.
 		assertTrue(bfgDownload.startDownload(url("/missing"), file.getPath(), false));

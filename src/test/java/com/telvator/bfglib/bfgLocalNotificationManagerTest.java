@@ -101,6 +101,22 @@ public class bfgLocalNotificationManagerTest
 	}
 
 	@Test
+	public void eachNotificationOpensWithItsOwnIntentWhateverItsId() throws Exception
+	{
+		bfgLocalNotificationManager manager = bfgLocalNotificationManager.sharedInstance();
+		long when = System.currentTimeMillis() + 60000;
+		// An id beyond int range is shown under its low 32 bits, as cancelNotification takes it.
+		manager.scheduleNotification("Big", "Text", android.R.drawable.star_on, 4294967297L, new Intent(app, BaseActivity.class).putExtra("level", 1), when, true);
+		manager.scheduleNotification("Two", "Text", android.R.drawable.star_on, 2, new Intent(app, BaseActivity.class).putExtra("level", 2), when, true);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			fire(alarm);
+		assertEquals("Big", shadowOf(shown.getNotification(1)).getContentTitle());
+		assertEquals(0, stored(4294967297L));
+		assertEquals(1, shadowOf(shown.getNotification(1).contentIntent).getSavedIntent().getIntExtra("level", 0));
+		assertEquals(2, shadowOf(shown.getNotification(2).contentIntent).getSavedIntent().getIntExtra("level", 0));
+	}
+
+	@Test
 	public void cancelRemovesAlarmEntryAndShownNotification() throws Exception
 	{
 		bfgLocalNotificationManager manager = bfgLocalNotificationManager.sharedInstance();

@@ -106,6 +106,12 @@ public class bfgManagerInternalTest
 		String third = endSession(app, 3);
 		assertEquals("deep_link", field(third, "sessionStartedType"));
 		assertEquals("FAS", field(third, "sessionEndedType"));
+
+		// The game resumes the library without naming an activity.
+		AppRun.manager().attemptToResumeApplication();
+		AppRun.manager().attemptToResignApplication();
+		await(() -> run.requests(SESSION).size() == 4);
+		assertEquals("resume", field(run.requests(SESSION).get(3).body, "sessionStartedType"));
 	}
 
 	@Test

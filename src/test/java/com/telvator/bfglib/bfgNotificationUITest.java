@@ -37,7 +37,7 @@ public class bfgNotificationUITest
 	private static String prompts(String modified, String link, String linkType)
 	{
 		return "{\"prompts\":[{\"messageId\":7,\"modifiedDateTime\":\"" + modified + "\",\"title\":\"News\",\"message\":\"A new game\","
-				+ "\"cancelButtonTitle\":\"Later\",\"otherButtonTitle\":{\"Read\":{\"link\":\"" + link + "\",\"linkType\":\"" + linkType + "\"}}}]}";
+				+ "\"cancelButtonTitle\":\"Later\",\"otherButtonTitle\":{\"Read\":{\"link\":\"" + link + "\"" + ((linkType != null) ? ",\"linkType\":\"" + linkType + "\"" : "") + "}}}]}";
 	}
 
 	/** Waits for the startup settings to arrive for the count-th time, then returns the dialog they brought, or null. */
@@ -84,7 +84,8 @@ public class bfgNotificationUITest
 	@Test
 	public void promptShowsOncePerModificationAndItsExternalLinkNavigates() throws Exception
 	{
-		run.server.setStartupSettings(prompts("2024-01-02 10:00:00", "market://details?id=com.example.news", "external"));
+		// a link without a link type leaves the app too
+		run.server.setStartupSettings(prompts("2024-01-02 10:00:00", "market://details?id=com.example.news", null));
 		BaseActivity game = run.launch().get();
 		tap(settingsArrived(1, 0), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.example.news", AppRun.started(game).toString());

@@ -155,6 +155,17 @@ public class bfgPackageManagerTest
 	}
 
 	@Test
+	public void aPackageWhoseFileCannotBeWrittenIsDroppedAfterItsAttempts() throws Exception
+	{
+		// a folder stands where the package's zip is to be written
+		assertTrue(new File(dir, "package.zip").mkdirs());
+		bfgPackageManager.sharedInstance().addPackage(base + "/ok?v=1", bfgAdManager.sharedInstance());
+		waitForQueue();
+		assertTrue(requests.isEmpty());
+		assertEquals(0, updates);
+	}
+
+	@Test
 	@Config(qualifiers = "fr-xhdpi")
 	public void zipLoaderReadsEntriesAndFindsDeviceAppropriateNames() throws Exception
 	{

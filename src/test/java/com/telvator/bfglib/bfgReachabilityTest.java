@@ -68,6 +68,18 @@ public class bfgReachabilityTest
 	}
 
 	@Test
+	public void wiFiGoingDownWhileMobileDataStaysUpIsReachableByMobile() throws Exception
+	{
+		run.launch();
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		NetworkInfo wifiLost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		connectivity.setActiveNetworkInfo(mobile);
+		bfgReachability notifier = new bfgReachability();
+		notifier.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiLost));
+		assertEquals(bfgReachability.bfgNetworkReachableViaWWAN, notifier.currentReachabilityStatus());
+	}
+
+	@Test
 	public void resigningStopsTheWaitAndReportsTheSessionOffline() throws Exception
 	{
 		ActivityController<BaseActivity> app = run.launch();
