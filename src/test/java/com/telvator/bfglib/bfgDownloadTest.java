@@ -194,6 +194,7 @@ public class bfgDownloadTest
 		runStartedService();
 		assertEquals(1, ended(url("/whole")));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+		AppRun.await(() -> !db().getDownloads().contains(url("/whole")));
 
 		// A download the server refuses ends as failed.
 		assertTrue(bfgDownload.startDownload(url("/missing"), file.getPath(), false));
