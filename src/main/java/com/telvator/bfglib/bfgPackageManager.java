@@ -238,11 +238,12 @@ public class bfgPackageManager implements bfgURLConnectionListener {
 	 */
 	public void connection(bfgURLConnectionInterface connection, String message) {	
 		if((packages.size() > 0) && (packages.get(0).getoutputStream() != null)) {
+			bfgPackage _package = packages.get(0);
 			try {
-				packages.get(0).getoutputStream().close();
+				_package.getoutputStream().close();
 			} catch (Exception e) {
 			}
-			packages.get(0).setoutputStream(null);
+			_package.setoutputStream(null);
 		}
 		downloadNextPackage();
 	}

@@ -37,8 +37,11 @@ public class bfgCacheWebViewClient extends WebViewClient {
         // Counts finished page loads on this client. Only the first and second loads drive the
         // switch below.
         timesLoaded++;
-        if (Build.VERSION.SDK_INT >= 14 && HttpResponseCache.getInstalled() != null)
-            HttpResponseCache.getInstalled().flush();
+        if (Build.VERSION.SDK_INT >= 14) {
+            HttpResponseCache cache = HttpResponseCache.getInstalled();
+            if (cache != null)
+                cache.flush();
+        }
         // On the first load, the page is signalled and the static page load starts; the second
         // load only signals again. Later loads do nothing.
         switch (timesLoaded) {
