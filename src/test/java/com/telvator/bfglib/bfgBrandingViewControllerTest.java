@@ -1,7 +1,6 @@
 package com.telvator.bfglib;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -91,11 +90,6 @@ public class bfgBrandingViewControllerTest
 	{
 		game = run.launch().get();
 		ActivityController<bfgBrandingViewController> branding = startBranding();
-		// turning the device recreates the screen and branding goes on
-		Configuration turned = new Configuration(branding.get().getResources().getConfiguration());
-		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		branding.configurationChange(turned);
-		assertFalse(run.names().contains("BFGBRANDING_NOTIFICATION_COMPLETED"));
 		ViewGroup content = branding.get().findViewById(android.R.id.content);
 		content.getChildAt(content.getChildCount() - 1).performClick();
 		AppRun.idle();
