@@ -98,12 +98,11 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
 		try
 		{
 			String pkgName = getPackageName();
-			Integer ver = getPackageManager().getPackageInfo(pkgName, 0).versionCode;
+			int ver = getPackageManager().getPackageInfo(pkgName, 0).versionCode;
 			
 			// For example, package a.b at version code 12 gives
 			// <external>/Android/obb/a.b/main.12.a.b.obb.
-			String thePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + pkgName + "/main." + ver.toString() + "." + pkgName + ".obb";
-			path = thePath;
+			path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + pkgName + "/main." + ver + "." + pkgName + ".obb";
 		}
 		catch (Exception e)
 		{
@@ -689,7 +688,7 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
 	
 	public void notification_purchase_failed(final NSNotification notification)
 	{				
-		Log.d(TAG, "notification_purchase_failed, product id: " + (String)notification.getObject());
+		Log.d(TAG, "notification_purchase_failed, product id: " + notification.getObject());
 		
 		// The failure is reported to native only for a purchase the user started, not for failures
 		// during a background restore.
@@ -820,9 +819,9 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
 		{
 			NativeHelpers.nativeKeyEvent(42 /*Down*/, keyCode, event.getUnicodeChar());
 			
-			// Consuming Back and key codes 96–110 keeps the system from closing the activity or
+			// Consuming Back and the gamepad buttons keeps the system from closing the activity or
 			// handling those keys itself. Native still sees every key.
-			return keyCode == KeyEvent.KEYCODE_BACK || (keyCode >= 96 && keyCode <= 110); // gamepad buttons
+			return keyCode == KeyEvent.KEYCODE_BACK || (keyCode >= KeyEvent.KEYCODE_BUTTON_A && keyCode <= KeyEvent.KEYCODE_BUTTON_MODE);
 		}
 
 		@Override
@@ -830,7 +829,7 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
 		{
 			NativeHelpers.nativeKeyEvent(43 /*Up*/, keyCode, event.getUnicodeChar());
 			
-			return keyCode == KeyEvent.KEYCODE_BACK || (keyCode >= 96 && keyCode <= 110); // gamepad buttons
+			return keyCode == KeyEvent.KEYCODE_BACK || (keyCode >= KeyEvent.KEYCODE_BUTTON_A && keyCode <= KeyEvent.KEYCODE_BUTTON_MODE);
 		}
 
 		@Override
@@ -845,37 +844,37 @@ public class BaseActivity extends FragmentActivity implements SideloaderView.Eve
 	        {    
             	case MotionEvent.ACTION_DOWN:
             	{
-        			action = 0;
+        			action = MotionEvent.ACTION_DOWN;
             		break;
             	}            
 				case MotionEvent.ACTION_UP:
 	            {
-	    			action = 1;
+	    			action = MotionEvent.ACTION_UP;
 	            	break;
 	            } 
             	case MotionEvent.ACTION_MOVE:
             	{
-        			action = 2;
+        			action = MotionEvent.ACTION_MOVE;
         			break;
             	}	            
 	            case MotionEvent.ACTION_CANCEL:
 	            {
-	    			action = 3;
+	    			action = MotionEvent.ACTION_CANCEL;
 	            	break;
 	            } 
 	            case MotionEvent.ACTION_OUTSIDE:
 	            {
-	    			action = 4;
+	    			action = MotionEvent.ACTION_OUTSIDE;
 	            	break;
 	            } 
             	case MotionEvent.ACTION_POINTER_DOWN:
             	{
-        			action = 5;
+        			action = MotionEvent.ACTION_POINTER_DOWN;
             		break;
             	}            
 	            case MotionEvent.ACTION_POINTER_UP:
 	            {
-	    			action = 6;
+	    			action = MotionEvent.ACTION_POINTER_UP;
 	            	break;
 	            } 
 	        }
