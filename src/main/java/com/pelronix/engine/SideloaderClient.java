@@ -196,10 +196,9 @@ public class SideloaderClient implements IDownloaderClient
         case IDownloaderClient.STATE_FAILED_FETCHING_URL:
         case IDownloaderClient.STATE_FAILED_UNLICENSED:
         	Log.v(TAG, "expansion file service: state changed to Failed");
-        	int errorState = GOOGLE_DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR;
         	synchronized(this)
 			{
-				mDownloadCurStatus = errorState;
+				mDownloadCurStatus = GOOGLE_DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR;
 			}
         	// Only the stub is dropped here; mRemoteService is kept, so a later beginDownload
         	// takes the requestContinueDownload path.

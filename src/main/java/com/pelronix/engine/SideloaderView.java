@@ -142,7 +142,7 @@ public class SideloaderView extends View
 
     Window window = m_activity.getWindow();
 
-    if (Build.VERSION.SDK_INT < 16)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     {
       // The flag is true when the window was not already fullscreen. dispose() then clears
       // fullscreen only if this view set it.
@@ -329,11 +329,11 @@ public class SideloaderView extends View
         Log.d(TAG, "warning: download size is " + nDownloadTotalBytes + " bytes , expected " + m_expansionFileSize);
     }
 
-    // Status codes 1 and 2 are acted on only while a download is marked active, so repeated
+    // Errors and completion are acted on only while a download is marked active, so repeated
     // callbacks after completion or error do nothing.
     if (m_bDownloading)
     {
-      if (nDownloadStatus == 2)
+      if (nDownloadStatus == SideloaderClient.GOOGLE_DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR)
       {
         Log.d(TAG, "download error");
 
@@ -347,7 +347,7 @@ public class SideloaderView extends View
           }},
           null);
       }
-      else if (nDownloadStatus == 1)
+      else if (nDownloadStatus == SideloaderClient.GOOGLE_DOWNLOAD_STATUS_COMPLETED_SUCCESS)
       {
         Log.d(TAG, "download completed");
 
@@ -481,7 +481,7 @@ public class SideloaderView extends View
   }
 
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void dispose()
   {
     Log.d(TAG, "dispose");
@@ -515,7 +515,7 @@ public class SideloaderView extends View
     {
       Window window = m_activity.getWindow();
 
-      if (Build.VERSION.SDK_INT < 16)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
         if (m_bStatusBarHidden)
         {
