@@ -443,7 +443,7 @@ public abstract class bfgManager implements bfgURLConnectionListener {
     /**
      * Check if we have internet access
      */
-    public abstract boolean checkForInternetConnection(boolean showErrorMessage);
+    public abstract boolean checkForInternetConnection(boolean isPurchase);
 
     public abstract long currentPlaytime();
 

@@ -92,7 +92,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	private String sessionStartType		= null;
 	private int sessionCount = 0;
 
-	private int purchase_state = 0;
+	private int purchase_state = BFG_IAP_STATE_NONE;
 	
 	private long lasttimeshown = 0;
 	
@@ -116,12 +116,12 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
      * Logs the same text that showAlert displays. The flag chooses the store-specific message over
      * the generic one.
      */
-    private void LogNoInternetConnection(boolean showLog)
+    private void LogNoInternetConnection(boolean isPurchase)
 	{
     	String titleText = bfgUtils.getStringFromRes("no_connection_title");
     	String alertText;
     	
-    	if (showLog)
+    	if (isPurchase)
     	{
     		if (bfgPurchase.sharedInstance().getAppstoreName() == "Amazon")
         	{
@@ -145,7 +145,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		Log.d(TAG, str.toString());
 	}	
 
-    private void showAlert(boolean showAlert)
+    private void showAlert(boolean isPurchase)
 	{
 		String titleText 	= bfgUtils.getStringFromRes("no_connection_title");
 		String buttonText   = bfgUtils.getStringFromRes("ok");
@@ -155,7 +155,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		if (controller != null)
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(controller);
-	    	if (showAlert)
+	    	if (isPurchase)
 	    	{
 	    		if (bfgPurchase.sharedInstance().getAppstoreName() == "Amazon")
 	    		{
@@ -203,10 +203,10 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Keys are mixed: class-name strings while launching, Activity instances once created. Any
 		// entry in states 0 to 3 keeps the app counted as running. An empty table counts as all
 		// stopped.
-		return !mNewActivityTable.contains(0) && 
-			   !mNewActivityTable.contains(1) &&
-			   !mNewActivityTable.contains(2) &&
-			   !mNewActivityTable.contains(3);
+		return !mNewActivityTable.contains(BFG_ACTIVITY_STATE_START) && 
+			   !mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE) &&
+			   !mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME) &&
+			   !mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE);
 	}
     
     private static class DownloadReceiver extends BroadcastReceiver
@@ -405,9 +405,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Only a pause with no purchase in progress is passed on, and it also clears a completed
 		// purchase state back to none. While a purchase is in progress (state 1), leaving the app
 		// to the store UI does not end the session.
-		if ((purchase_state != 1) && ((purchase_state == 2) || (purchase_state == 0)))
+		if ((purchase_state != BFG_IAP_STATE_IN_PROGRESS) && ((purchase_state == BFG_IAP_STATE_COMPLETED) || (purchase_state == BFG_IAP_STATE_NONE)))
 		{
-			purchase_state = 0;
+			purchase_state = BFG_IAP_STATE_NONE;
 
 			NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_app_pause", null));
 		}
@@ -423,13 +423,13 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Resume is dispatched only when no purchase is tracked. The first resume after a
 		// completed purchase (state 2) is swallowed and resets the state to none, so returning
 		// from the store UI does not start a new session.
-		if ((purchase_state != 1) && (purchase_state != 2))
+		if ((purchase_state != BFG_IAP_STATE_IN_PROGRESS) && (purchase_state != BFG_IAP_STATE_COMPLETED))
 		{
 			NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_app_resume", controller));
 		}
-		else if (purchase_state == 2)
+		else if (purchase_state == BFG_IAP_STATE_COMPLETED)
 		{
-			purchase_state = 0;
+			purchase_state = BFG_IAP_STATE_NONE;
 		}
 	}
 	
@@ -479,7 +479,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 			        if (enoughTimeSinceLastShow == true)
 			        {
 			            int rstatus = bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
-			            if (rstatus == 0)
+			            if (rstatus == bfgReachability.bfgNetworkNotReachable)
 			            {//we aren't connected
 			                //track that we don't have internet to try to show the dash
 			                bfgReporting.sharedInstance().recordGDNNoInternet();
@@ -572,7 +572,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 		if (mNewActivityTable.containsKey(controller))
 		{
-			mNewActivityTable.put(controller, 3);
+			mNewActivityTable.put(controller, BFG_ACTIVITY_STATE_PAUSE);
 		}	
 	}
 	
@@ -593,7 +593,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Catch up on download status changes broadcast while the receiver was unregistered.
 		checkDownloads();
 
-		mNewActivityTable.put(controller, 2);
+		mNewActivityTable.put(controller, BFG_ACTIVITY_STATE_RESUME);
 
 		// Resuming a second activity inside an already-resumed app must not start another session,
 		// so only the first resume goes on.
@@ -654,10 +654,10 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	{
 
 		int rstatus = bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
-		// Downloads start only on reachability status 1. Status 0 and any other value refuse the
+		// Downloads start only when reachable via WiFi. Status 0 and any other value refuse the
 		// download and return false.
-		if (rstatus != 1)
-		{// downloads only start when the reachability status is 1
+		if (rstatus != bfgReachability.bfgNetworkReachableViaWiFi)
+		{// downloads only start when reachable via WiFi
 			return (false);
 		}
 		Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
@@ -701,14 +701,14 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Replace the string placeholder added when the activity was launched with an entry keyed
 		// by the Activity instance itself.
 		mNewActivityTable.remove(controller.getClass().toString());
-		mNewActivityTable.put(controller, 1);
+		mNewActivityTable.put(controller, BFG_ACTIVITY_STATE_CREATE);
 		if (controller instanceof bfgBrandingViewController)
 			brandingController = (bfgBrandingViewController) controller;
 	}
 	
 	void _activityStarted(String className)
 	{
-		mNewActivityTable.put(className, 0);
+		mNewActivityTable.put(className, BFG_ACTIVITY_STATE_START);
 	}
 	
 	void _activityFinished(String className)
@@ -730,7 +730,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		mNewActivityTable.remove(controller.getClass().toString());
 		if (mNewActivityTable.containsKey(controller))
 		{
-			mNewActivityTable.put(controller, 4);
+			mNewActivityTable.put(controller, BFG_ACTIVITY_STATE_STOP);
 		}
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -770,7 +770,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		for (Iterator<Object> i = mNewActivityTable.keySet().iterator(); i.hasNext();)
 		{
 		   Object key = i.next();
-		   if (mNewActivityTable.get(key) == 2)
+		   if (mNewActivityTable.get(key) == BFG_ACTIVITY_STATE_RESUME)
 		   {
 		      return (Activity)key;
 		   }
@@ -779,7 +779,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		for (Iterator<Object> i = mNewActivityTable.keySet().iterator(); i.hasNext();)
 		{
 		   Object key = i.next();
-		   if (mNewActivityTable.get(key) == 3)
+		   if (mNewActivityTable.get(key) == BFG_ACTIVITY_STATE_PAUSE)
 		   {
 		      return (Activity)key;
 		   }
@@ -788,7 +788,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		for (Iterator<Object> i = mNewActivityTable.keySet().iterator(); i.hasNext();)
 		{
 		   Object key = i.next();
-		   if (mNewActivityTable.get(key) == 4)
+		   if (mNewActivityTable.get(key) == BFG_ACTIVITY_STATE_STOP)
 		   {
 		      return (Activity)key;
 		   }
@@ -860,14 +860,14 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 		// 14: session start, 15: session end, 16: play time in whole seconds,
 		// 69: session start type, 33: session end event
-		bfgReporting.sharedInstance().logData(14, bfgUtils.standardizedTime(stDate));
-		bfgReporting.sharedInstance().logData(15, bfgUtils.standardizedServerAdjustedTime());
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TIME, bfgUtils.standardizedTime(stDate));
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_END_TIME, bfgUtils.standardizedServerAdjustedTime());
 		// The duration is in whole seconds, because the division is done on longs before the float
 		// conversion. For example, 61500 ms is logged as 61.000000.
-		bfgReporting.sharedInstance().logData(16, String.format(Locale.US, "%f", (float)((end - start) / 1000)));
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_DURATION, String.format(Locale.US, "%f", (float)((end - start) / 1000)));
 
-        bfgReporting.sharedInstance().logData(69, sessionStartType);
-		bfgReporting.sharedInstance().logData(33, sessionEndEvent);
+        bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TYPE, sessionStartType);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_ENDED_TYPE, sessionEndEvent);
         
         //end the reporting session
         ((bfgReportingInternal) bfgReporting.sharedInstance()).endLogSession();
@@ -896,11 +896,11 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	/**
 	 * Sets the session end event reported when the session ends. Reserved for "internal"
 	 * use.
-	 * @param sessionType the session end event
+	 * @param endEvent the session end event
 	 */ 
-	public void setSessionEndEvent(String sessionType)
+	public void setSessionEndEvent(String endEvent)
 	{
-		sessionEndEvent = sessionType;
+		sessionEndEvent = endEvent;
 	}
 	
 	public void setUserID(long uid)
@@ -1167,7 +1167,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// A purchase-ended notification moves the state to completed only if a start was seen
 		// first. Verification or restore events arriving with no purchase in progress leave the
 		// state at none.
-		if (0 != purchase_state)
+		if (BFG_IAP_STATE_NONE != purchase_state)
 		{
 			purchase_state = BFG_IAP_STATE_COMPLETED;
 		}
@@ -1214,7 +1214,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		lasttimeshown = date.getTime()/1000;
 		
 		// Flush the installed HTTP response cache (API 14+)
-		if (Build.VERSION.SDK_INT >= 14) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			if (cache != null) 
@@ -1488,7 +1488,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		   Object key = i.next();
 		   // Only resumed activities count, and the dashboard type is reported only if one of them
 		   // is the dashboard controller. Its windowed flag then selects windowed or full screen.
-		   if (mNewActivityTable.get(key) == 2)
+		   if (mNewActivityTable.get(key) == BFG_ACTIVITY_STATE_RESUME)
 		   {
 			   containsKey = true;
 			   if (key instanceof bfgWebGDNViewController)
