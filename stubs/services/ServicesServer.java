@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -103,9 +104,9 @@ public class ServicesServer {
 		if (!answer.isEmpty())
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		if (method.equals("HEAD") || data.length == 0) {
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 		} else {
-			exchange.sendResponseHeaders(200, data.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(data);
 			out.close();

@@ -14,7 +14,7 @@ public class bfgSplash
 	public static void displayNewsletter(Activity act)
 	{		
     	// Counts the newsletter prompt in reporting before the chooser is shown.
-    	bfgReporting.sharedInstance().logDataIncrement(28);
+    	bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_DROIDSPLASH_EMAIL_SENT_COUNT);
     	
     	Intent email = new Intent(Intent.ACTION_SEND);
 	 	String emailsubject = bfgUtils.getStringFromRes("newsletter_emailtitle");

@@ -51,15 +51,16 @@ public class bfgGameReporting
     public void logAchievementEarned(String achievementLabel)
     {
         // Most events follow the same pattern: append a label to one numeric slot and increment
-        // the counter in the next slot, for example 56 and then 57.
-        bfgReporting.sharedInstance().logDataAppend(56, achievementLabel);
-        bfgReporting.sharedInstance().logDataIncrement(57);
+        // the counter in the next slot, for example ACHIEVEMENT_EARNED_IDS and then
+        // ACHIEVEMENT_EARNED_COUNT.
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_ACHIEVEMENT_EARNED_IDS, achievementLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_ACHIEVEMENT_EARNED_COUNT);
         bfgPlacements.sharedInstance().logPlacement("achievement_earned");
     }
 
-    public void logCustomEvent(String subtype1, Integer subtype2, Integer amount, String message, String category, String status, Hashtable<String, Object> optionParams)
+    public void logCustomEvent(String custom_event_name, Integer value, Integer level, String details1, String details2, String details3, Hashtable<String, Object> customEventParams)
     {
-        bfgKontagent.logCustomEvent(subtype1, subtype2, amount, message, category, status, optionParams);
+        bfgKontagent.logCustomEvent(custom_event_name, value, level, details1, details2, details3, customEventParams);
     }
 
     public void logCustomPlacement(String name)
@@ -69,7 +70,7 @@ public class bfgGameReporting
 
     public void logGameCompleted()
     {
-        bfgReporting.sharedInstance().logDataIncrement(45);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_GAME_COMPLETED);
         bfgPlacements.sharedInstance().logPlacement("game_completed");
     }
 
@@ -106,48 +107,48 @@ public class bfgGameReporting
 
     public void logLevelFinished(String levelLabel)
     {
-        bfgReporting.sharedInstance().logDataAppend(48, levelLabel);
-        bfgReporting.sharedInstance().logDataIncrement(49);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_LEVELS_FINISHED_IDS, levelLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_LEVELS_FINISHED_COUNT);
         bfgPlacements.sharedInstance().logPlacement("level_finished");
     }
 
     public void logLevelStart(String levelLabel)
     {
-        bfgReporting.sharedInstance().logDataAppend(46, levelLabel);
-        bfgReporting.sharedInstance().logDataIncrement(47);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_LEVELS_START_IDS, levelLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_LEVELS_START_COUNT);
         bfgPlacements.sharedInstance().logPlacement("level_started");
     }
 
     public void logMainMenuShown()
     {
-        bfgReporting.sharedInstance().logDataIncrement(37);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_MAINMENU_SHOWN_COUNT);
         bfgPlacements.sharedInstance().logPlacement("mainmenu_shown");
     }
 
     public void logMiniGameFinished(String miniGameLabel)
     {
-        bfgReporting.sharedInstance().logDataAppend(52, miniGameLabel);
-        bfgReporting.sharedInstance().logDataIncrement(53);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_MINIGAME_FINISHED_IDS, miniGameLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_MINIGAME_FINISHED_COUNT);
         bfgPlacements.sharedInstance().logPlacement("minigame_finished");
     }
 
     public void logMiniGameSkipped(String miniGameLabel)
     {
-        bfgReporting.sharedInstance().logDataAppend(54, miniGameLabel);
-        bfgReporting.sharedInstance().logDataIncrement(55);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_MINIGAME_SKIPPED_IDS, miniGameLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_MINIGAME_SKIPPED_COUNT);
         bfgPlacements.sharedInstance().logPlacement("minigame_skipped");
     }
 
     public void logMiniGameStart(String miniGameLabel)
     {
-        bfgReporting.sharedInstance().logDataAppend(50, miniGameLabel);
-        bfgReporting.sharedInstance().logDataIncrement(51);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_MINIGAMES_START_IDS, miniGameLabel);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_MINIGAMES_START_COUNT);
         bfgPlacements.sharedInstance().logPlacement("minigame_started");
     }
 
     public void logOptionsShown()
     {
-        bfgReporting.sharedInstance().logDataIncrement(39);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_OPTIONS_SHOWN_COUNT);
         bfgPlacements.sharedInstance().logPlacement("options_shown");
     }
 
@@ -158,7 +159,7 @@ public class bfgGameReporting
 
     public void logPurchaseMainMenuShown()
     {
-        bfgReporting.sharedInstance().logDataIncrement(41);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_PURCHASE_MAIN_SHOWN_COUNT);
         bfgPlacements.sharedInstance().logPlacement("mainmenu_paywall_opened");
         mPurchaseLocation = BFG_PURCHASE_TYPE_MAIN;
     }
@@ -170,10 +171,11 @@ public class bfgGameReporting
 
     public void logPurchasePayWallShown(String purchaseItem)
     {
-        // The paywall item is both appended to slot 42 and passed to logData for slot 44.
-        bfgReporting.sharedInstance().logDataIncrement(43);
-        bfgReporting.sharedInstance().logDataAppend(42, purchaseItem);
-        bfgReporting.sharedInstance().logData(44, purchaseItem);
+        // The paywall item is both appended to PAYWALLS_SHOWN_IDS and passed to logData for
+        // LAST_PAYWALL_SHOWN_ID.
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_PAYWALL_SHOWN_COUNT);
+        bfgReporting.sharedInstance().logDataAppend(bfgReporting.BFG_LOG_DATA_PAYWALLS_SHOWN_IDS, purchaseItem);
+        bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_LAST_PAYWALL_SHOWN_ID, purchaseItem);
         bfgPlacements.sharedInstance().logPlacement("end_paywall_opened");
 
         // bfgHasOffers.trackSimplePurchase reads this value to decide whether to send the extra
@@ -183,6 +185,6 @@ public class bfgGameReporting
 
     public void logRateMainMenuCanceled()
     {
-        bfgReporting.sharedInstance().logDataIncrement(38);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_RATE_MAINMENU_CANCEL_COUNT);
     }
 }

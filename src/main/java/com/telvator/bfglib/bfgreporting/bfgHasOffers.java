@@ -186,7 +186,7 @@ public class bfgHasOffers
         // Currency falls back to an empty string when there is no product information, but the
         // price values fall back to null.
         String currency = productInfo != null ? (String)productInfo.get("currency") : "";
-        String priceOverride = (String)bfgSettings.getString("reporting_price_override", null);
+        String priceOverride = bfgSettings.getString("reporting_price_override", null);
 
         // reporting_price_override is a hard-coded numeric price string, eg "0.99".
         // Use the override if present, otherwise convert priceMicros (1000000x the price) to a double,

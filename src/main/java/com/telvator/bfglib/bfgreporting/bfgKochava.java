@@ -63,7 +63,6 @@ public class bfgKochava {
     // that one instance. destroy removes them.
     if (null == z_sharedInstance) {
       z_sharedInstance = new bfgKochava();
-      bfgManager.getBaseContext();
       NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_bfgudid_updated", "BFUDID_NOTIFICATION_UPDATED", null);
       NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_startup_settings_updated", "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
       NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_verification_succeeded", "NOTIFICATION_VERIFICATION_SUCCEEDED", null);
@@ -82,7 +81,7 @@ public class bfgKochava {
     // The flag is stored before the event is sent, so the install event is tried only once for the
     // stored settings. sendEvent queues it if the tracker isn't built yet and drops it if Kochava
     // is disabled.
-    if (!(Boolean) bfgSettings.getBoolean("bfginstall", false)) {
+    if (!bfgSettings.getBoolean("bfginstall", false)) {
       bfgSettings.set("bfginstall", true);
       sharedInstance().sendEvent(KOCHAVA_FIRST_LAUNCH_KEY, KOCHAVA_FIRST_LAUNCH_KEY);
     }

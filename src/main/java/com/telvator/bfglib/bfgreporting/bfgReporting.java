@@ -305,7 +305,7 @@ public abstract class bfgReporting
 				FlurryAgent.onStartSession(bfgManager.getBaseContext(), apiKey);
 			}
 			
-			( (bfgReporting)z_sharedInstance).initLogSession();
+			z_sharedInstance.initLogSession();
 		}
 		return z_sharedInstance;
 	}

@@ -47,7 +47,7 @@ public class bfgReportingInternal extends bfgReporting
      * Only posts an event if the event has never been recorded (ie seen for the first time). bfgSettings is used to persist the fact that we have seen the event
      * @param name The name of the event
      */
-    public void _logSingleFireEvent(java.lang.String name)
+    public void _logSingleFireEvent(String name)
     {
         Vector<String> singleFireEvents = bfgSettings.getStringVector("singlefireevents", null);
 
@@ -107,61 +107,61 @@ public class bfgReportingInternal extends bfgReporting
         
         // repopulates common session data
         bfgReporting instance = sharedInstance();
-        instance.logData(0, "_GUID_");                                               //UserId
-        instance.logData(1, "_IP_");                                             //Will take the IP from the receiving end
+        instance.logData(bfgReporting.BFG_LOG_DATA_GUID, "_GUID_");                                               //UserId
+        instance.logData(bfgReporting.BFG_LOG_DATA_IP_ADDRESS, "_IP_");                                             //Will take the IP from the receiving end
 
-        instance.logData(3, "android");                                          //Platform
-        instance.logData(4, String.valueOf(android.os.Build.VERSION.RELEASE));   //OsVer
-        instance.logData(65,String.valueOf(android.os.Build.VERSION.SDK_INT));  //ClientOsVersion
+        instance.logData(bfgReporting.BFG_LOG_DATA_OS_INFO, "android");                                          //Platform
+        instance.logData(bfgReporting.BFG_LOG_DATA_OS_VERSION, String.valueOf(android.os.Build.VERSION.RELEASE));   //OsVer
+        instance.logData(bfgReporting.BFG_LOG_DATA_API_LEVEL,String.valueOf(android.os.Build.VERSION.SDK_INT));  //ClientOsVersion
 
-        instance.logData(5, android.os.Build.MANUFACTURER + "|"+android.os.Build.MODEL);
-        instance.logData(6, bfgUtils.getResolution());                                       //Resolution
+        instance.logData(bfgReporting.BFG_LOG_DATA_PROC_TYPE, android.os.Build.MANUFACTURER + "|"+android.os.Build.MODEL);
+        instance.logData(bfgReporting.BFG_LOG_DATA_SCREEN_RES, bfgUtils.getResolution());                                       //Resolution
         instance.logData(9, "1");                                                //ScreenDpiIndex
         // The version is written as eight zero-padded hex digits, e.g. 0x50102 gives "00050102".
-        instance.logData(2, String.format("%08x", bfgLibPrefix.BFGLIB_VERSION_CURRENT));
+        instance.logData(bfgReporting.BFG_LOG_DATA_BFGSDK_VERSION, String.format("%08x", bfgLibPrefix.BFGLIB_VERSION_CURRENT));
 
-        instance.logData(10,sessionEndDate);                                         //SessionEndTime
-        instance.logData(12,bfgUtils.userPreferredLanguage());                            //Language
-        instance.logData(13,(String)bfgSettings.get("session_id",""));           //SessionId
+        instance.logData(bfgReporting.BFG_LOG_DATA_TIMESTAMP,sessionEndDate);                                         //SessionEndTime
+        instance.logData(bfgReporting.BFG_LOG_DATA_LANGUAGE,bfgUtils.userPreferredLanguage());                            //Language
+        instance.logData(bfgReporting.BFG_LOG_DATA_SESSION_ID,(String)bfgSettings.get("session_id",""));           //SessionId
 
-        instance.logData(7, bfgUtils.bfgUDID());                                                 //UDID
-        instance.logData(8, bfgUtils.getAppIdentifier());                                          //AppId
+        instance.logData(bfgReporting.BFG_LOG_DATA_UDID, bfgUtils.bfgUDID());                                                 //UDID
+        instance.logData(bfgReporting.BFG_LOG_DATA_BUNDLE_ID, bfgUtils.getAppIdentifier());                                          //AppId
 
         // Locale.US with %f always gives a dot and six decimals, e.g. 12.5 gives "12.500000".
-        instance.logData(11,String.format(java.util.Locale.US, "%f", bfgSettings.getDouble("game_playtime", 0.0)));           //Session length, total
+        instance.logData(bfgReporting.BFG_LOG_DATA_PLAYTIME,String.format(java.util.Locale.US, "%f", bfgSettings.getDouble("game_playtime", 0.0)));           //Session length, total
 
-        instance.logData(68, sessionDuration);
+        instance.logData(bfgReporting.BFG_LOG_DATA_SESSION_TIME_DELTA, sessionDuration);
 
 
         //if the dashboard was active at _any_ point during the session, set that flag
         //and send all the data we collected up until this point (or errors that occurred)
         if (bfgSettings.getInteger("dashboard_active", 0) == 1) {
-            instance.logDataArray(67, _gdnDynamicResponseCode);
-            instance.logData(58, Integer.toString(_gdnTabTapCount));
-            instance.logData(59, Integer.toString(_gdnIconTapCount));
-            instance.logData(60, Integer.toString(_gdnFeatureTapCount));
-            instance.logData(61, (_gdnStaticShown == true) ? "1" : "0");
-            instance.logData(62, (_gdnDynamicShown == true) ? "1" : "0");
-            instance.logData(63, (_gdnNotShown == true) ? "1" : "0");
-            instance.logData(64, (_gdnNoInternet == true) ? "1" : "0");
-            instance.logDataArray(66, _gdnStaticResponseCode);
+            instance.logDataArray(bfgReporting.BFG_LOG_DATA_GDN_DYNAMIC_RESPONSE_CODE, _gdnDynamicResponseCode);
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_TAB_TAP_COUNT, Integer.toString(_gdnTabTapCount));
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_ICON_TAP_COUNT, Integer.toString(_gdnIconTapCount));
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_FEATURE_TAP_COUNT, Integer.toString(_gdnFeatureTapCount));
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_STATIC_SHOWN, (_gdnStaticShown == true) ? "1" : "0");
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_DYNAMIC_SHOWN, (_gdnDynamicShown == true) ? "1" : "0");
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_NOT_SHOWN, (_gdnNotShown == true) ? "1" : "0");
+            instance.logData(bfgReporting.BFG_LOG_DATA_GDN_NO_INTERNET, (_gdnNoInternet == true) ? "1" : "0");
+            instance.logDataArray(bfgReporting.BFG_LOG_DATA_GDN_STATIC_RESPONSE_CODE, _gdnStaticResponseCode);
         } 
-        // Status 1 sets key 35 to "1"; status 0 sets key 34 to "0"; any other status sets 35 to
-        // "0" and 34 to "1".
+        // WiFi sets WIFI_CONNECTION to "1"; no network sets ONLINE to "0"; any other status sets
+        // WIFI_CONNECTION to "0" and ONLINE to "1".
         bfgReachability reach = bfgReachability.reachabilityForInternetConnection();      
-        if (reach.currentReachabilityStatus() == 1)
+        if (reach.currentReachabilityStatus() == bfgReachability.bfgNetworkReachableViaWiFi)
         {
             //we're on 3GNetwork
-            instance.logData(35, "1" );
+            instance.logData(bfgReporting.BFG_LOG_DATA_WIFI_CONNECTION, "1" );
         } else {
-            instance.logData(35, "0" );
+            instance.logData(bfgReporting.BFG_LOG_DATA_WIFI_CONNECTION, "0" );
         }
-        if (reach.currentReachabilityStatus() == 0)
+        if (reach.currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable)
         {
             //we're offline
-            instance.logData(34, "0" );
+            instance.logData(bfgReporting.BFG_LOG_DATA_ONLINE, "0" );
         } else {
-            instance.logData(34, "1" );
+            instance.logData(bfgReporting.BFG_LOG_DATA_ONLINE, "1" );
         }
 
         sessionEventData = new Hashtable();
