@@ -148,8 +148,8 @@ public class bfgAdsController {
 				// The full-screen container is attached to the activity only once, on the first ad
 				// shown.
 				if (adContainer.getParent() == null) {
-					RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-					adParent.addContentView(adContainer, params1);
+					RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					adParent.addContentView(adContainer, containerParams);
 				}
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -311,10 +311,10 @@ public class bfgAdsController {
 		// okay, we need to load this animation ...
 		bfgadsAnimation theAnimation;
 		if (animationName.compareTo("slide") == 0) {
-			theAnimation = (bfgadsAnimation)new animationSlide();
+			theAnimation = new animationSlide();
 		}
 		else if (animationName.compareTo("alpha") == 0) {
-			theAnimation = (bfgadsAnimation)new animationAlpha();
+			theAnimation = new animationAlpha();
 		}
 		else {
 			theAnimation = new animationNone();

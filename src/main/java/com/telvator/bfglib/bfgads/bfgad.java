@@ -81,17 +81,13 @@ public class bfgad {
 	}
 	
 	public Bitmap loadImage() {
-		Bitmap miniImage = null;
-
 		if (imageFileName == null) {
 			return null;
 		}
 
 		// Needs bfgAdManager to be initialized, or sharedInstance() returns null and this call
 		// throws.
-		miniImage = bfgAdManager.sharedInstance().loadImage(imageFileName);
-		
-		return miniImage;
+		return bfgAdManager.sharedInstance().loadImage(imageFileName);
 	}
 
 	public void loadRules(Hashtable<String, Object> adData) {
@@ -109,14 +105,14 @@ public class bfgad {
 		
 		// read the dates in
 		try {
-			Object startDateString = (Object)adData.get("start_datetime");
+			Object startDateString = adData.get("start_datetime");
 			if (startDateString != null) {
 				beginDate = bfgUtils.sharedInstance().getDateFormatterCurrentZone().parse(startDateString.toString());
 			}
 		} catch(java.lang.Exception e) {}
 		
 		try {
-			Object endDateString = (Object)adData.get("end_datetime");
+			Object endDateString = adData.get("end_datetime");
 			if (endDateString != null) {
 				endDate = bfgUtils.sharedInstance().getDateFormatterCurrentZone().parse(endDateString.toString());
 			}

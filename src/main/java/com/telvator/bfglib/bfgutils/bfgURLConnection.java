@@ -33,7 +33,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
     private Hashtable<String, String> mHeaders;
     private boolean mHeadOnly = false;
 
-    final static int MAX_CONNECTIONS = 5;
+    final static int MAX_RETRIES = 5;
 
     public bfgURLConnection(String url, bfgURLConnectionListener payloadListener)
     {
@@ -77,11 +77,8 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
         // Placeholders keep '&' and '=' out of URLEncoder so pairs stay separated, e.g. "a=b
         // c&d=e" becomes "a=b+c&d=e". Any literal placeholder text in the body also comes out as
         // '&' or '='.
-        String o = s.replace("&", "__KV_SEPARATOR__");
-        String p = o.replace("=", "__KV_DELIM__");
-        String q = URLEncoder.encode(p, "UTF-8");
-        String r = q.replace("__KV_SEPARATOR__", "&");
-        return r.replace("__KV_DELIM__", "=");
+        String encoded = URLEncoder.encode(s.replace("&", "__KV_SEPARATOR__").replace("=", "__KV_DELIM__"), "UTF-8");
+        return encoded.replace("__KV_SEPARATOR__", "&").replace("__KV_DELIM__", "=");
     }
 
     protected void disconnect(HttpURLConnection connection)
@@ -151,7 +148,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                         {
                             String k = connection.getHeaderFieldKey(i);
                             if (k == null) {
-                                k = "Field " + String.valueOf(i);
+                                k = "Field " + i;
                             }
                             mHeaders.put(k, h);
                             i++;
@@ -182,9 +179,9 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                 }
                 catch (EOFException e)
                 {
-                    // Retry on EOF, up to MAX_CONNECTIONS additional attempts; the last one
+                    // Retry on EOF while retryCount is at most MAX_RETRIES; an EOF after that
                     // reports the error.
-                    if (retryCount > MAX_CONNECTIONS)
+                    if (retryCount > MAX_RETRIES)
                     {
                         mErrorMessage = "Unspecified error: " + e.toString();
                         notDone = false;

@@ -37,7 +37,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
         // Counts finished page loads on this client. Only the first and second loads drive the
         // switch below.
         timesLoaded++;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null)
                 cache.flush();
@@ -68,7 +68,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode,
             String description, String failingUrl) {
-        Log.e(TAG, "Page Load Error.  Code: " + Integer.toString(errorCode)
+        Log.e(TAG, "Page Load Error.  Code: " + errorCode
                 + "  Description: " + description + "  URL: " + failingUrl);
     }
 
@@ -93,7 +93,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
     @SuppressLint("NewApi")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        WebResourceResponse superResponse = null;
+        WebResourceResponse response = null;
         // Requests with other schemes return null, so the WebView handles them itself.
         if (url.startsWith("http://") || url.startsWith("https://")) {
             ResponseCache aCache = ResponseCache.getDefault();
@@ -108,7 +108,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                     connectURL = new URL(url);
                     connection = (HttpURLConnection) connectURL.openConnection();
                     connection.addRequestProperty("Cache-Control", "only-if-cached");
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         connection.addRequestProperty("Accept-Encoding", "gzip");
                     connection.setUseCaches(true);
                     // This first pass reads only cached headers. On a cache miss or any error,
@@ -129,7 +129,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                     connection = (HttpURLConnection) connectURL.openConnection();
                     if (etag != null && !etag.equals("null"))
                         connection.addRequestProperty("If-None-Match", etag);
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         connection.addRequestProperty("Accept-Encoding", "gzip");
                     connection.setUseCaches(true);
                     if (url.equalsIgnoreCase(_gdn_static_url))
@@ -157,7 +157,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                     // From here the stream belongs to the WebResourceResponse. Disconnecting in
                     // finally would cut off the body the WebView is still reading.
                     closeConnection = false;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             InputStream in = connection.getInputStream();
                             String encoding = connection.getHeaderField("Content-Encoding");
                             // gzip is requested explicitly only on API 21 and above, so only there
@@ -165,16 +165,16 @@ public class bfgCacheWebViewClient extends WebViewClient {
                             if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
                               in = new BufferedInputStream( new GZIPInputStream(in));
                             }
-                            superResponse = new WebResourceResponse(mimeType, "UTF-8", in);
+                            response = new WebResourceResponse(mimeType, "UTF-8", in);
                     } else {
-                        superResponse = new WebResourceResponse(mimeType,
+                        response = new WebResourceResponse(mimeType,
                                 "UTF-8", connection.getInputStream());
                     }
                 } catch (Exception e) {
                     closeConnection = true;
                     // A non-null empty response means the WebView does not fetch the failed URL
                     // again by itself.
-                    superResponse = new WebResourceResponse("", "", null);
+                    response = new WebResourceResponse("", "", null);
                 } finally {
                     if (closeConnection && connection != null) {
                         connection.disconnect();
@@ -182,6 +182,6 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 }
             }
         }
-        return superResponse;
+        return response;
     }
 }

@@ -95,7 +95,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
   }
 
   private boolean isCached(String url) {
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         return bfgWebViewUtils.sharedInstance().isURLinCache(url);
       } else {
         URL connectURL;
@@ -153,7 +153,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       mWebView.setWebViewClient(client);
       mWebView.setVisibility(View.INVISIBLE);
       mWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
           // Cache-only mode keeps the foreground view consistent with the isCached checks below.
           mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
@@ -192,7 +192,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
           mBackgroundWebView.setWebViewClient(client);
           mBackgroundWebView.setVisibility(View.INVISIBLE);
           mBackgroundWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
               mBackgroundWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
           } else {
               mBackgroundWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -229,11 +229,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
           }
           // Timeout in milliseconds, taken from the "gdnt" setting. An unparseable value falls
           // back to 6000.
-          long d = 0;
+          long timeoutMillis = 0;
           try {
-              d = Integer.parseInt(gdn_timeout);
+              timeoutMillis = Integer.parseInt(gdn_timeout);
           } catch (NumberFormatException e) {
-              d = Integer.parseInt("6000");
+              timeoutMillis = Integer.parseInt("6000");
           }
 
           // The task runs on the timer thread. Unless cancelLoadingState cancels it first, the
@@ -246,7 +246,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
                   onTimerFinishedNotification();
               }
 
-          }, d);
+          }, timeoutMillis);
       } else {
           finish();
       }
@@ -275,9 +275,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       if (bfgManager.sharedInstance().isFirstTime()) {
     	  webView.loadUrl("javascript:$('#btn-resume').removeClass('active');");
     	  webView.loadUrl("javascript:$('#btn-continue').addClass('active');");
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             webView.setBackgroundColor(bfgUtils.getColorFromRes("bfgbluegdn"));
-        } else if (Build.VERSION.SDK_INT <= 11) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             webView.loadUrl("javascript:if (document.body.style.backgroundColor != \"\") {document.body.style.backgroundColor = \"rgba(3, 79, 155, 1)\";}");
         } else {
             webView.loadUrl("javascript:if (document.body.style.backgroundColor != \"\") {document.body.style.backgroundColor = \"rgba(0, 0, 0, 0.5)\";}");
@@ -380,9 +380,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
   	// Windowed for everyone except first-time users. The mode is logged as "pm" or "fs".
   	bfgManager.sharedInstance().setWindowed(!bfgManager.sharedInstance().isFirstTime());
     if (bfgManager.sharedInstance().isWindowed()) {
-      bfgReporting.sharedInstance().logData(17, "pm");
+      bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_GDN_TYPE, "pm");
     } else {
-    	bfgReporting.sharedInstance().logData(17, "fs");
+    	bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_GDN_TYPE, "fs");
     }
   }
 
