@@ -740,9 +740,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
 
         String supportID      = "1873";
 
-        String supportURL = strURL.toString().replace("VAR_SUPPORT_ID", supportID);
-
-        return supportURL;
+        return strURL.toString().replace("VAR_SUPPORT_ID", supportID);
     }
 
     @Override

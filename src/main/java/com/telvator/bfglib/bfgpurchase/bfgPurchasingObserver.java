@@ -139,7 +139,7 @@ public class bfgPurchasingObserver implements PurchasingListener
                 case NOT_SUPPORTED:
                     Iterator unavailableSKUSIterator = productDataResponse.getUnavailableSkus().iterator();
                     while(unavailableSKUSIterator.hasNext()) {
-                        Log.v(TAG,  "Unavailable SKU:" + (String)unavailableSKUSIterator.next());
+                        Log.v(TAG,  "Unavailable SKU:" + unavailableSKUSIterator.next());
                     }
                     // falls through to process any returned products
                 case SUCCESSFUL:
