@@ -134,14 +134,14 @@ public class ZipLoaderVM {
 	public String findDeviceAppropriateName(String filename_, String filepath_) {
 		// Extensions tried, in this order, only when the requested name has none.
 		final String[] extensions = { "png", "webp", "jpg" };
-		Vector<String> stringIDs = new Vector<String>();
-		stringIDs.add("");
-		stringIDs.add("en-");
+		Vector<String> languagePrefixes = new Vector<String>();
+		languagePrefixes.add("");
+		languagePrefixes.add("en-");
 		// The prefix search order is the preferred language, then no prefix, then "en-". For "fr"
 		// that is "fr-", "", "en-". For "en" it is "" then "en-".
 		String language = bfgUtils.userPreferredLanguage();
 		if (!language.equals("en"))
-			stringIDs.insertElementAt(language + "-", 0);
+			languagePrefixes.insertElementAt(language + "-", 0);
 
 		String fileName = filename_;	
 		String fileExt = null;
@@ -155,19 +155,19 @@ public class ZipLoaderVM {
 			fileName = filename_;
 		
 		String[] formatters = bfgUtils.deviceAppropriateFormats();
-		for (String stringID : stringIDs) {
+		for (String languagePrefix : languagePrefixes) {
 			for (String format : formatters) {
 				if (fileExt == null) {
 					for (String ext : extensions) {
 						// Each format gets the base name and extension as its two arguments. With
 						// a format of "%s.%s", language "fr" and name "logo", the first candidate
 						// is "fr-logo.png".
-						String candidate = String.format("%s%s", stringID, String.format(format, fileName, ext));
+						String candidate = String.format("%s%s", languagePrefix, String.format(format, fileName, ext));
 						String file = checkCacheAndZip(candidate, filepath_);
 						if (file != null) return candidate;
 					}				
 				} else {
-					String candidate = String.format("%s%s", stringID, String.format(format, fileName, fileExt));
+					String candidate = String.format("%s%s", languagePrefix, String.format(format, fileName, fileExt));
 					String file = checkCacheAndZip(candidate, filepath_);
 					if (file != null) return candidate;
 				}

@@ -88,8 +88,7 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
 		mHandler = new Handler();
 		
 		Hashtable<String,Object> jsonObject = bfgUtils.getJSONObjectFromRes(BFGBRANDING_BRANDING_RULES);
-		NSObjectPathWalker brandingrules = null;
-		brandingrules = NSObjectPathWalker.initWithDictionary(jsonObject);
+		NSObjectPathWalker brandingrules = NSObjectPathWalker.initWithDictionary(jsonObject);
 		if (jsonObject != null)
 			brandinglist = (Vector<String>)brandingrules.objectFromPath("images");
 		

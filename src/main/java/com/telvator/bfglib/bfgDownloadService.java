@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,11 +84,11 @@ public class bfgDownloadService extends Service {
     		super(looper);
     	}
 			
-		public void downloadFile(String url, String filename, boolean resume, String comments) {
+		public void downloadFile(String url, String filename, boolean resume, String component) {
 	    	boolean bStopped = false;
 	    	boolean bFinished = false;
 	    	
-	    	m_downloadDb.insertDownload(url, filename, comments);
+	    	m_downloadDb.insertDownload(url, filename, component);
 	    	// Status values written by this method: 0 started, 1 finished, 2 failed, 3 stopped.
 	    	m_downloadDb.setDownloadStatus(url, 0);
 	    	
@@ -131,9 +132,10 @@ public class bfgDownloadService extends Service {
 	            int statusCode = httpResponse.getStatusLine().getStatusCode();
 	            boolean bSuccess = (statusCode >= 200 && statusCode <= 299);
 	            inStream = new BufferedInputStream(httpResponse.getEntity().getContent());
-	            // Only a success body is written: 206 continues after the bytes on disk, any other
-	            // success is the whole file and replaces them. An error body leaves the file as it is.
-	            outStream = new FileOutputStream(file, statusCode == 206 || !bSuccess);
+	            // Only a success body is written: a partial reply continues after the bytes on disk,
+	            // any other success is the whole file and replaces them. An error body leaves the file
+	            // as it is.
+	            outStream = new FileOutputStream(file, statusCode == HttpStatus.SC_PARTIAL_CONTENT || !bSuccess);
 	            
 	            do {
 	            	readCount = bSuccess ? inStream.read(downloadBuffer) : -1;
@@ -157,7 +159,7 @@ public class bfgDownloadService extends Service {
 	            	httpGet.abort();
 	            }
 	            else {
-	            	if (bSuccess || statusCode == 416) { // 416 means requested range not satisfiable, i.e. the file's already downloaded
+	            	if (bSuccess || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) { // the file's already downloaded
 	            		bFinished = true;
 	            		Log.v("bfgDownloadService", "successfully downloaded " + url);
 	            	}
@@ -197,14 +199,14 @@ public class bfgDownloadService extends Service {
         	if (bundle != null) {
         		String url = bundle.getString("url");
         		String filename = bundle.getString("filename");
-        		String comments = bundle.getString("component");
+        		String component = bundle.getString("component");
         		String resume = bundle.getString("resume");
         		boolean bResume = (resume != null && resume.equals("yes"));
         		
         		// url, filename and "component" are all required. Resuming needs "resume" to be
         		// exactly "yes".
-        		if (url != null && filename != null && comments != null)
-        			downloadFile(url, filename, bResume, comments);
+        		if (url != null && filename != null && component != null)
+        			downloadFile(url, filename, bResume, component);
         	}        		
         	
             // stopSelf(startId) stops the service only once the latest start request has been

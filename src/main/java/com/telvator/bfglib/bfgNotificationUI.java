@@ -60,7 +60,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 Hashtable<String, String> buttonObj = new Hashtable<String, String>();
                 buttonObj.put("button", "no");
                 bfgReporting.sharedInstance().logEvent("notification_shown", buttonObj);
-                bfgReporting.sharedInstance().logData(27, "cancel");
+                bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "cancel");
     		}
     		break;
     				
@@ -74,8 +74,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 for(String key : keys){
                     Hashtable<String, String> button = (Hashtable<String, String>)buttons.get(key);
                     if(button != null) {
-                        link = (String)button.get("link");
-                        linkType = (String)button.get("linkType");
+                        link = button.get("link");
+                        linkType = button.get("linkType");
                     }
                     
                     break;                    
@@ -95,7 +95,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 Hashtable<String, String> buttonObj = new Hashtable<String, String>();
                 buttonObj.put("button", "yes");
                 bfgReporting.sharedInstance().logEvent("notification_shown", buttonObj);
-                bfgReporting.sharedInstance().logData(27, "yes");
+                bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "yes");
     		}
     		break;
 		}
@@ -192,7 +192,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
             Hashtable<String, Object> dic = bfgUtils.getPasteboardItem(z_NotificationsShown);
 
             for(int idx = 0; idx < prompts.size(); idx++) {
-                Hashtable<String, Object> promptObj = (Hashtable<String, Object>)prompts.elementAt(idx);
+                Hashtable<String, Object> promptObj = prompts.elementAt(idx);
 
                 Object messageID = promptObj.get(z_NotificationsMessageID);
                 Object messageIDDic = dic.get(messageID.toString());
@@ -293,7 +293,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 				m_alertView.setOwnerActivity(vc);
                 m_alertView.setOnDismissListener(this);
                 
-                bfgReporting.sharedInstance().logData(26, m_alertData.get("messageId").toString());
+                bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_SHOWN_ID, m_alertData.get("messageId").toString());
                 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_OPENED, null),	0);
 
 				m_alertView.show();

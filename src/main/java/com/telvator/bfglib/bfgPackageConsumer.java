@@ -40,7 +40,7 @@ public class bfgPackageConsumer {
 	
 	private Hashtable<String, Object> loadFileAsTextFromDefaultPackage(String name) {
 		String data = defaultPackage_zipFile.fileAsText(name);
-		return (Hashtable<String, Object>)bfgSettings.readFromJSON(data, null);
+		return bfgSettings.readFromJSON(data, null);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class bfgPackageConsumer {
 			byte[] buf = bfgUtils.dataFromInputStream(fis);
 			String strData = new String(buf, "UTF-8");
 			
-			ret = (Hashtable<String, Object>)bfgSettings.readFromJSON(strData, null);
+			ret = bfgSettings.readFromJSON(strData, null);
 		} catch (FileNotFoundException e) {
 			
 		} catch (UnsupportedEncodingException e) {

@@ -11,6 +11,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -77,15 +78,15 @@ public class bfgPackageManager implements bfgURLConnectionListener {
 			// if any active file is missing locally, queue a full package download
 			for(int i = 0; i < activeFileArray.length && ret_value == false && differenceFound == false; ++i) {
 				String assetName = activeFileArray[i].toString();
-				String assetNamePng = bfgUtils.changeExtension(assetName, "webp");
+				String assetNameWebp = bfgUtils.changeExtension(assetName, "webp");
 				
-				if(!allAssets.contains(assetName) && !allAssets.contains(assetNamePng)) {
+				if(!allAssets.contains(assetName) && !allAssets.contains(assetNameWebp)) {
 					setPackageFull(_package);
 					addPackage(_package);
 					differenceFound = true;
 				}else{
 					allAssets.remove(assetName);
-					allAssets.remove(assetNamePng);
+					allAssets.remove(assetNameWebp);
 				}
 			}
 				
@@ -226,7 +227,7 @@ public class bfgPackageManager implements bfgURLConnectionListener {
         }
 	
 	public void connection(bfgURLConnectionInterface connection, int statusCode) {
-		if (statusCode != 200) {
+		if (statusCode != HttpURLConnection.HTTP_OK) {
 			Log.d(TAG, "connection didReceiveResponse bad status Code = " + statusCode);
 		}
 	}

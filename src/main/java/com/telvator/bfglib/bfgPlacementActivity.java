@@ -32,7 +32,7 @@ public class bfgPlacementActivity extends bfgActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == bfgPlacements.PLAYHAVEN_REQUEST_CODE) {
 			if (NSNotificationCenter.defaultCenter() != null) {
 				if (data != null) {
 					String placementTag = data.getStringExtra("placementTag");
@@ -65,9 +65,7 @@ public class bfgPlacementActivity extends bfgActivity {
 					        	Purchase purchase = (Purchase) p;
 		                		
 						        String skuId = purchase.getSKU();
-		                		// getQuantity() is stored as purchaseQuantity, not as a product
-		                		// id.
-		                		String productID = purchase.getQuantity();
+		                		String quantity = purchase.getQuantity();
 		                		String receipt = purchase.getReceipt();
 		                		String item = purchase.getPlacementTag();
 
@@ -75,8 +73,8 @@ public class bfgPlacementActivity extends bfgActivity {
 		                        if (skuId != null) {
 		                        	userInfo.put("purchaseProductID", skuId);
 		                        }
-		                        if (productID != null) {
-		                        	userInfo.put("purchaseQuantity", productID);
+		                        if (quantity != null) {
+		                        	userInfo.put("purchaseQuantity", quantity);
 		                        }
 		                        if (receipt != null) {
 		                        	userInfo.put("purchaseReceipt", receipt);
@@ -130,7 +128,7 @@ public class bfgPlacementActivity extends bfgActivity {
 		if (mPlacementIntent == null) {
 			mPlacementIntent = FullScreen.createIntent(this, mPlacement);
 
-			startActivityForResult(mPlacementIntent, 1);
+			startActivityForResult(mPlacementIntent, bfgPlacements.PLAYHAVEN_REQUEST_CODE);
 			
 			bfgManager.activityStarted(FullScreen.class.toString());
 		}

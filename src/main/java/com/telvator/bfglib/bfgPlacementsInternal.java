@@ -273,14 +273,14 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             String paymentIdentifier = (String)pObj.getObject();
             Hashtable<String, Object> productDetails = bfgPurchase.sharedInstance().productInformation(paymentIdentifier);
             
-            String cents = null;
+            String price = null;
             String micros = null;
             // If the product has no details, the currency stays empty; trackPurchase never uses
             // the currency anyway.
             String currencyCode = "";
             if(productDetails != null)
             {
-            	cents = (String) productDetails.get("price");
+            	price = (String) productDetails.get("price");
             	micros = (String) productDetails.get("priceMicros");
             	currencyCode = (String) productDetails.get("currency");
             }
@@ -300,11 +300,11 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             	// preferred over "price" when both are present.
             	trackPurchase(paymentIdentifier, Double.parseDouble(micros)/1000000, currencyCode, Purchase.Result.Bought);
             }
-            else if (cents != null)
+            else if (price != null)
             {
             	// The "price" string is parsed as a number without its dollar sign. With no price
             	// at all, nothing is tracked.
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Bought);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(price.replace("$", "")), currencyCode, Purchase.Result.Bought);
             }
         }
 	}
@@ -317,12 +317,12 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 	        String paymentIdentifier = (String)pObj.getObject();
 	        Hashtable<String, Object> productDetails = bfgPurchase.sharedInstance().productInformation(paymentIdentifier);        
 	        
-	        String cents = null;
+	        String price = null;
 	        String micros = null;
 	        String currencyCode = "";
 	        if(productDetails != null)
 	        {
-	        	cents = (String) productDetails.get("price");
+	        	price = (String) productDetails.get("price");
 	        	micros = (String) productDetails.get("priceMicros");
 	        	currencyCode = (String) productDetails.get("currency");
 	        }
@@ -340,9 +340,9 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             	// micros divided by 1,000,000, then price.
             	trackPurchase(paymentIdentifier, Double.parseDouble(micros)/1000000, currencyCode, Purchase.Result.Cancelled);
             }
-            else if (cents != null)
+            else if (price != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Cancelled);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(price.replace("$", "")), currencyCode, Purchase.Result.Cancelled);
             }
         }      
 	}
@@ -355,12 +355,12 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             String paymentIdentifier = (String)pObj.getObject();
             
             Hashtable<String, Object> productDetails = bfgPurchase.sharedInstance().productInformation(paymentIdentifier);
-            String cents = null;
+            String price = null;
             String micros = null;
             String currencyCode = "";
             if(productDetails != null)
             {
-            	cents = (String) productDetails.get("price");
+            	price = (String) productDetails.get("price");
             	micros = (String) productDetails.get("priceMicros");
             	currencyCode = (String) productDetails.get("currency");
             }
@@ -376,9 +376,9 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             	// This handler also receives restore failures, so both are reported as Error.
             	trackPurchase(paymentIdentifier, Double.parseDouble(micros)/1000000, currencyCode, Purchase.Result.Error);
             }
-            else if (cents != null)
+            else if (price != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Error);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(price.replace("$", "")), currencyCode, Purchase.Result.Error);
             }
         }    
     }
@@ -391,13 +391,13 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             String paymentIdentifier = (String)pObj.getObject();
             
             Hashtable<String, Object> productDetails = bfgPurchase.sharedInstance().productInformation(paymentIdentifier);
-            String cents = null;
+            String price = null;
             String micros = null;
             String currencyCode = "";
             
             if(productDetails != null)
             {
-            	cents = (String) productDetails.get("price");
+            	price = (String) productDetails.get("price");
             	micros = (String) productDetails.get("priceMicros");
             	currencyCode = (String) productDetails.get("currency");
             }
@@ -414,9 +414,9 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
             	// purchase.
             	trackPurchase(paymentIdentifier, Double.parseDouble(micros)/1000000, currencyCode, Purchase.Result.Owned);
             }
-            else if (cents != null)
+            else if (price != null)
             {
-            	trackPurchase(paymentIdentifier, Double.parseDouble(cents.replace("$", "")), currencyCode, Purchase.Result.Owned);
+            	trackPurchase(paymentIdentifier, Double.parseDouble(price.replace("$", "")), currencyCode, Purchase.Result.Owned);
             }
         }
 	}

@@ -96,7 +96,7 @@ public class bfgRating {
 		data.put("button", type);
 		bfgReporting.sharedInstance().logEvent("ratePrompt_tapped", data);
 
-		bfgReporting.sharedInstance().logData(24, type);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_RATE_PROMPT_TYPE, type);
 	}
 
 	//Verifies all the requirements for showing the rating alert are met
@@ -238,7 +238,7 @@ public class bfgRating {
 	 */
 	public void mainMenuRateApp() {
 		bfgReporting.sharedInstance().logEvent("rate_btn_mainmenu_tapped");
-		bfgReporting.sharedInstance().logDataIncrement(25);
+		bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_RATE_MAINMENU_COUNT);
 		rateApp();
 	}
 

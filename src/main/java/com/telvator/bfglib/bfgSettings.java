@@ -151,7 +151,7 @@ public class bfgSettings
     	{
     		// Reads the field directly, so before initialize() the default is returned without
     		// touching any store.
-    		returnValue = bfgUtils.readBooleanFromDictionary((Hashtable<String, Object>)sharedInstance.settings, settingName, defaultValue);
+    		returnValue = bfgUtils.readBooleanFromDictionary(sharedInstance.settings, settingName, defaultValue);
     	}  
     	
     	return returnValue;
@@ -269,8 +269,7 @@ public class bfgSettings
         {
             if( obj instanceof Vector )
             {
-                Vector<String> vec = (Vector<String>)obj;
-                array = vec;	
+                array = (Vector<String>)obj;
             }
         }
 
@@ -328,7 +327,7 @@ public class bfgSettings
 	private void loadFromPrefs() 
 	{
 		Context context = bfgManager.getWorkingContext();
-		settings = (Hashtable<String, Object>)bfgUtils.readFromPrefs(context, BFGLIB_PREFERENCES, settings);
+		settings = bfgUtils.readFromPrefs(context, BFGLIB_PREFERENCES, settings);
 	}
 	
 	private static Hashtable<String, Object> parseJSONObject(JSONObject obj, Hashtable<String, Object> parentTree)
@@ -386,7 +385,7 @@ public class bfgSettings
                             }
                         }
                     }
-                    parentTree.put(key, (Object)foundArray);                     
+                    parentTree.put(key, foundArray);                     
                 }
                 else if (rawValue instanceof JSONObject)
                 {
